@@ -87,7 +87,7 @@ public class HeartbeatThread extends Thread{
     public void run() {
     	
 		try {
-			mReceiverAddress = InetAddress.getByName("192.168.123.1");
+			mReceiverAddress = InetAddress.getByName(UDPCMDListenThread.DEVICE_HOST);
 			System.out.println("Host Ip: "+ mReceiverAddress.toString());
 		} catch (UnknownHostException e) {
 			e.printStackTrace();

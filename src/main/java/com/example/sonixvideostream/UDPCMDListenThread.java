@@ -12,11 +12,16 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 
 /**
- * Runs one exchange with the device at 192.168.123.1. It either sends the buffer given to
+ * Runs one exchange with the device at DEVICE_HOST. It either sends the buffer given to
  * setSending to port 30863, or waits for one reply on local port 13398. Then it leaves the loop
  * and closes the socket, so each exchange needs a new instance.
  */
 public class UDPCMDListenThread extends Thread{
+	/**
+	 * The device's address, for every thread that talks to it: the system property "device.host",
+	 * 192.168.123.1 when it is not set.
+	 */
+	public static final String DEVICE_HOST = System.getProperty("device.host", "192.168.123.1");
 	public int SOURCE_UDP_PORT = 13398;
 	public final int TARGET_UDP_PORT = 30863;
 	public final int UDP_MODE_SEND = 0x80; // 128
@@ -129,7 +134,7 @@ public class UDPCMDListenThread extends Thread{
     	byte[] receiveBuffer = new byte[100];
     	
     	try {
-			mReceiverAddress = InetAddress.getByName("192.168.123.1");
+			mReceiverAddress = InetAddress.getByName(DEVICE_HOST);
             System.out.println("Host Ip: " + mReceiverAddress.toString());
 		} 
         catch (UnknownHostException e) { 

@@ -94,7 +94,7 @@ public class UDPHeartBeatThread extends Thread{
 		snedbuffer[0] = 0x41;
 		snedbuffer[1] = 0x70;
 		try {
-			mReceiverAddress = InetAddress.getByName("192.168.123.1");
+			mReceiverAddress = InetAddress.getByName(UDPCMDListenThread.DEVICE_HOST);
 
             System.out.println("Host Ip: " + mReceiverAddress.toString());
 		} 

@@ -155,7 +155,7 @@ public class UDPListenThread extends Thread{
 		byte[] buffer = new byte[1460];
 		
 		try {
-			mReceiverAddress = InetAddress.getByName("192.168.123.1");
+			mReceiverAddress = InetAddress.getByName(UDPCMDListenThread.DEVICE_HOST);
 		} 
         catch (UnknownHostException e) { 
             e.printStackTrace();

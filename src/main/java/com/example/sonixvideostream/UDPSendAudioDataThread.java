@@ -38,7 +38,7 @@ public class UDPSendAudioDataThread extends Thread{
 	String strResult = null;
 	InetAddress mSenderAddress = null;
 	InetAddress mReceiverAddress = null;
-	String mstrHostName = "192.168.123.1";
+	String mstrHostName = UDPCMDListenThread.DEVICE_HOST;
 	long show_time = 0;
 	boolean mbBroadcast = false;
 	int i=0;	

@@ -91,7 +91,7 @@ public class UDPSendThread extends Thread{
 	public void run()
 	{
 		try {
-			mReceiverAddress = InetAddress.getByName("192.168.123.1");
+			mReceiverAddress = InetAddress.getByName(UDPCMDListenThread.DEVICE_HOST);
 			System.out.println("Host Ip: " + mReceiverAddress.toString());
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
