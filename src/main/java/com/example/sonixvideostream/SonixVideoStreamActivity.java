@@ -377,8 +377,8 @@ public class SonixVideoStreamActivity extends Activity{
   	        	  	break;
 				} else {
 					long writesecond = System.currentTimeMillis();
-					// Real mode records each queued frame once. Otherwise the latest frame is
-					// written again on every 33 ms tick.
+					// Real mode records each queued frame once. Otherwise the latest frame, once
+					// one has arrived, is written again on every 33 ms tick.
 					if(isRealMode) {
 						if(!RecordQueue.isEmpty()){
 							try {
@@ -391,7 +391,7 @@ public class SonixVideoStreamActivity extends Activity{
 								e.printStackTrace();
 							}
 						}
-					} else {
+					} else if (videoBuffer != null) {
 						
 							ByteBuffer buf = ByteBuffer.allocateDirect(videoBuffer.length);
 							buf.put(videoBuffer);
@@ -1001,9 +1001,9 @@ public class SonixVideoStreamActivity extends Activity{
 
 		byte[] cmd = {'B', (byte)command};
 		
-		// Only one heartbeat thread is created. The command sent is {'B', command}, for example
-		// 'B','A'.
-		if (mHeartbeatThread == null) {
+		// Only one heartbeat thread runs at a time; a stopped one is replaced. The command sent is
+		// {'B', command}, for example 'B','A'.
+		if (mHeartbeatThread == null || !mHeartbeatThread.isAlive()) {
 			mHeartbeatThread = new HeartbeatThread(mHandler, cmd, heartBeatTime);
 			mHeartbeatThread.setRunning(true);
 			mHeartbeatThread.start();

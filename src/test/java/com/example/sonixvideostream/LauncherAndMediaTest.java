@@ -1,0 +1,127 @@
+package com.example.sonixvideostream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.VelreRel.VideoActivity;
+import com.example.sonixvideostream153.R;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import javax.imageio.ImageIO;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherAndMediaTest {
+
+	static Intent next(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	@Test
+	public void launcherOpensEachScreen() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", 0).edit().putInt("sendCMD", 120).commit();
+		CamActivity launcher = Robolectric.setupActivity(CamActivity.class);
+
+		launcher.findViewById(R.id.image_start).performClick();
+		Intent live = next(launcher);
+		assertEquals(SonixVideoStreamActivity.class.getName(), live.getComponent().getClassName());
+		assertEquals(120, live.getExtras().getInt("HeartBeatTime"));
+		launcher.findViewById(R.id.layout_player).performClick();
+		assertEquals(OpenFileActivity.class.getName(), next(launcher).getComponent().getClassName());
+		launcher.findViewById(R.id.layout_dev_config).performClick();
+		assertEquals(SetActivity.class.getName(), next(launcher).getComponent().getClassName());
+		launcher.findViewById(R.id.layout_app_config).performClick();
+		assertEquals(APPSetActivity.class.getName(), next(launcher).getComponent().getClassName());
+	}
+
+	static List<String> rows(FileManagerActivity browser) {
+		ListView list = (ListView) browser.findViewById(R.id.listView);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.text)).getText().toString());
+		return names;
+	}
+
+	static void click(FileManagerActivity browser, String name) {
+		ListView list = (ListView) browser.findViewById(R.id.listView);
+		shadowOf(list).performItemClick(rows(browser).indexOf(name));
+	}
+
+	static void delete(FileManagerActivity browser, String name) {
+		ListView list = (ListView) browser.findViewById(R.id.listView);
+		list.getAdapter().getView(rows(browser).indexOf(name), null, list).findViewById(R.id.del_btn).performClick();
+	}
+
+	/** Opens the browser that the media menu's Picture or Video control starts. */
+	static FileManagerActivity browse(int control) {
+		OpenFileActivity menu = Robolectric.setupActivity(OpenFileActivity.class);
+		menu.findViewById(control).performClick();
+		return Robolectric.buildActivity(FileManagerActivity.class, next(menu)).setup().get();
+	}
+
+	static File jpeg(File file, int width, int height) throws IOException {
+		file.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		return file;
+	}
+
+	@Test
+	public void mediaBrowserWalksFoldersOpensAndDeletes() throws IOException {
+		File root = new File(CameraRig.storage(100), "VideoStream");
+		File picture = jpeg(new File(root, "Picture/20261217/2026-12-17-10-00-00.jpg"), 64, 48);
+		jpeg(new File(root, "Picture/20261217/2026-12-17-10-00-01.jpg"), 64, 48);
+		File video = new File(root, "Video/20261217/2026-12-17-10-00-02.avi");
+		video.getParentFile().mkdirs();
+		video.createNewFile();
+
+		FileManagerActivity pictures = browse(R.id.Picture);
+		assertEquals(List.of("20261217"), rows(pictures));
+		click(pictures, "20261217");
+		assertEquals("..", rows(pictures).get(0));
+		assertEquals(3, rows(pictures).size());
+		click(pictures, "2026-12-17-10-00-00.jpg");
+		Intent show = next(pictures);
+		assertEquals(ShowJpg.class.getName(), show.getComponent().getClassName());
+		assertEquals(picture.getPath(), show.getStringExtra("showjpg"));
+
+		delete(pictures, picture.getName());
+		assertFalse(picture.exists());
+		assertEquals(List.of("..", "2026-12-17-10-00-01.jpg"), rows(pictures));
+		click(pictures, "..");
+		assertEquals(List.of("20261217"), rows(pictures));
+
+		FileManagerActivity videos = browse(R.id.Video);
+		click(videos, "20261217");
+		click(videos, "2026-12-17-10-00-02.avi");
+		Intent play = next(videos);
+		assertEquals(VideoActivity.class.getName(), play.getComponent().getClassName());
+		assertEquals(video.getPath(), play.getStringExtra("playFile"));
+		delete(videos, video.getName());
+		assertFalse(video.exists());
+	}
+
+	@Test
+	public void photoViewerShowsTheFile() throws IOException {
+		File picture = jpeg(new File(CameraRig.storage(100), "VideoStream/Picture/x/a.jpg"), 64, 48);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowJpg.class).putExtra("showjpg", picture.getPath());
+		ShowJpg viewer = Robolectric.buildActivity(ShowJpg.class, intent).setup().get();
+		BitmapDrawable shown = (BitmapDrawable) ((android.widget.ImageView) viewer.findViewById(R.id.showjpg)).getDrawable();
+		assertEquals(64, shown.getBitmap().getWidth());
+		assertEquals(48, shown.getBitmap().getHeight());
+		assertTrue(picture.delete());
+	}
+}
