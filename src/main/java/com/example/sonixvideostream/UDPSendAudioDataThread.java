@@ -30,8 +30,9 @@ public class UDPSendAudioDataThread extends Thread{
 	public final int UDP_MODE_IMAGE = 0x40;
 	public final int UDP_MODE_MESSAGE = 0x41;
 	
-	public  boolean bRunning = false;
-	public  boolean bSending = false;
+	// volatile: run's loop spins on both without any other synchronization.
+	public volatile boolean bRunning = false;
+	public volatile boolean bSending = false;
 	 DatagramSocket datagramSocket;
 	 DatagramPacket packet;
 	Handler mHandler = null;

@@ -8,13 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import com.VelreRel.VideoActivity;
+import com.android.codec.FFmpegRecoder;
 import com.example.sonixvideostream153.R;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import javax.imageio.ImageIO;
@@ -23,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherAndMediaTest {
@@ -119,9 +126,66 @@ public class LauncherAndMediaTest {
 		File picture = jpeg(new File(CameraRig.storage(100), "VideoStream/Picture/x/a.jpg"), 64, 48);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowJpg.class).putExtra("showjpg", picture.getPath());
 		ShowJpg viewer = Robolectric.buildActivity(ShowJpg.class, intent).setup().get();
-		BitmapDrawable shown = (BitmapDrawable) ((android.widget.ImageView) viewer.findViewById(R.id.showjpg)).getDrawable();
+		BitmapDrawable shown = (BitmapDrawable) ((ImageView) viewer.findViewById(R.id.showjpg)).getDrawable();
 		assertEquals(64, shown.getBitmap().getWidth());
 		assertEquals(48, shown.getBitmap().getHeight());
 		assertTrue(picture.delete());
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static int background(Activity activity, int id) {
+		return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
+	}
+
+	@Test
+	public void playerPlaysARecordedFile() throws IOException {
+		File root = new File(CameraRig.storage(100), "VideoStream");
+		File clip = new File(root, "Video/20261217/2026-12-17-10-00-00.avi");
+		clip.getParentFile().mkdirs();
+		byte[] jpeg = Files.readAllBytes(jpeg(new File(root, "frame.jpg"), 64, 48).toPath());
+		FFmpegRecoder.initRecoder(clip.getPath(), 25);
+		for (int i = 0; i < 75; i++)
+			FFmpegRecoder.recordData(ByteBuffer.wrap(jpeg), jpeg.length);
+		FFmpegRecoder.closeRecoder();
+
+		FileManagerActivity videos = browse(R.id.Video);
+		click(videos, "20261217");
+		click(videos, clip.getName());
+		VideoActivity player = Robolectric.buildActivity(VideoActivity.class, next(videos)).setup().get();
+		ImageView preview = (ImageView) player.findViewById(R.id.preview);
+		assertEquals("00:00:03", text(player, R.id.total_time));
+		assertTrue(CameraRig.until(() -> preview.getDrawable() instanceof BitmapDrawable, 2000));
+		assertEquals(64, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
+		assertEquals(R.drawable.stop1, background(player, R.id.play_btn));
+		assertTrue(CameraRig.until(() -> text(player, R.id.now_time).equals("00:00:01/"), 2000));
+
+		player.findViewById(R.id.play_btn).performClick();
+		assertEquals(R.drawable.play, background(player, R.id.play_btn));
+		CameraRig.run(300);
+		String stopped = text(player, R.id.now_time);
+		CameraRig.run(1200);
+		assertEquals(stopped, text(player, R.id.now_time));
+		SeekBar seek = (SeekBar) player.findViewById(R.id.seek);
+		seek.setProgress(2);
+		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+		player.findViewById(R.id.play_btn).performClick();
+		assertTrue(CameraRig.until(() -> text(player, R.id.now_time).equals("00:00:02/"), 500));
+		assertTrue(CameraRig.until(() -> background(player, R.id.play_btn) == R.drawable.play, 3000));
+		assertEquals("00:00:03/", text(player, R.id.now_time));
+		player.findViewById(R.id.play_btn).performClick();
+		assertTrue(CameraRig.until(() -> text(player, R.id.now_time).equals("00:00:00/"), 500));
+
+		View controls = player.findViewById(R.id.bot_layout);
+		preview.performClick();
+		assertEquals(View.INVISIBLE, controls.getVisibility());
+		preview.performClick();
+		assertEquals(View.VISIBLE, controls.getVisibility());
+
+		Intent notAvi = new Intent(player, VideoActivity.class).putExtra("playFile", new File(root, "frame.jpg").getPath());
+		Robolectric.buildActivity(VideoActivity.class, notAvi).setup();
+		assertEquals("init fail ", ShadowToast.getTextOfLatestToast());
 	}
 }
