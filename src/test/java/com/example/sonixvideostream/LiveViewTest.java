@@ -125,12 +125,15 @@ public class LiveViewTest {
 		CameraRig.joinWifi(SSID);
 		view = open();
 		assertTrue(streaming(view));
+		camera.stop();
+		CameraRig.run(500);
+		byte[] last = view.tmpBuffer;
 		view.mImgBtnSnapshot.performClick();
 		File[] days = new File(root, "VideoStream/Picture").listFiles();
 		File[] pictures = days[0].listFiles();
 		assertTrue(days[0].getName().matches("\\d{8}"));
 		assertTrue(pictures[0].getName().matches(days[0].getName().substring(0, 4) + "-\\d\\d-\\d\\d-\\d\\d-\\d\\d-\\d\\d\\.jpg"));
-		assertArrayEquals(view.tmpBuffer, Files.readAllBytes(pictures[0].toPath()));
+		assertArrayEquals(last, Files.readAllBytes(pictures[0].toPath()));
 	}
 
 	static void touch(View button, int action) {
