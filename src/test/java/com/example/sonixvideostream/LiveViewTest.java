@@ -51,8 +51,10 @@ public class LiveViewTest {
 	}
 
 	void closeViews() throws InterruptedException {
-		for (ActivityController<SonixVideoStreamActivity> controller : opened)
+		for (ActivityController<SonixVideoStreamActivity> controller : opened) {
 			controller.pause().stop().destroy();
+			controller.get().mUDPCMDListerThread.join();
+		}
 		opened.clear();
 		CameraRig.portsFree();
 	}

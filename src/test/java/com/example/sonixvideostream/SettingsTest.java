@@ -39,8 +39,10 @@ public class SettingsTest {
 	}
 
 	void closeScreen() throws InterruptedException {
-		if (screen != null)
+		if (screen != null) {
 			screen.pause().stop().destroy();
+			screen.get().mUDPCMDListerThread.join();
+		}
 		screen = null;
 		CameraRig.portsFree();
 	}
