@@ -42,6 +42,7 @@ public class CameraStandIn {
 		this.key = key;
 		commands = new DatagramSocket(new InetSocketAddress(host, 30863));
 		control = new DatagramSocket(new InetSocketAddress(host, 30864));
+		control.setSoTimeout(200);
 		byte[] ssid = "SNC7312-CAM".getBytes(StandardCharsets.US_ASCII);
 		settings[0] = 0x20;
 		System.arraycopy(ssid, 0, settings, 1, ssid.length);
@@ -132,7 +133,6 @@ public class CameraStandIn {
 		while (true) {
 			DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 			try {
-				control.setSoTimeout(200);
 				control.receive(packet);
 				if (packet.getLength() == 2 && buffer[0] == 'B' && buffer[1] == 'A')
 					counts[0]++;

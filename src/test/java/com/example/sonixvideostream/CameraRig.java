@@ -10,6 +10,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ImageView;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -90,6 +91,11 @@ final class CameraRig {
 		synchronized (lines) {
 			return lines.stream().anyMatch(line -> line.contains(text));
 		}
+	}
+
+	/** The drawable resource that an image view shows. */
+	static int icon(ImageView view) {
+		return shadowOf(view.getDrawable()).getCreatedFromResId();
 	}
 
 	/** The phone joined to the camera's network, which its scan results list. */

@@ -1,6 +1,7 @@
 package com.example.sonixvideostream;
 
 import static com.example.sonixvideostream.CameraRig.SSID;
+import static com.example.sonixvideostream.CameraRig.icon;
 import static com.example.sonixvideostream.CameraRig.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -71,10 +72,6 @@ public class LiveViewTest {
 
 	static boolean streaming(SonixVideoStreamActivity view) {
 		return until(() -> shownWidth(view.dualView.getViewSingle()) == 320, 10000);
-	}
-
-	static int icon(ImageView view) {
-		return shadowOf(view.getDrawable()).getCreatedFromResId();
 	}
 
 	@Test

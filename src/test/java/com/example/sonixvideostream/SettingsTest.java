@@ -1,12 +1,12 @@
 package com.example.sonixvideostream;
 
 import static com.example.sonixvideostream.CameraRig.SSID;
+import static com.example.sonixvideostream.CameraRig.icon;
 import static com.example.sonixvideostream.CameraRig.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -55,10 +55,6 @@ public class SettingsTest {
 
 	static String text(EditText edit) {
 		return edit.getText().toString();
-	}
-
-	static int icon(ImageView view) {
-		return shadowOf(view.getDrawable()).getCreatedFromResId();
 	}
 
 	static boolean toast(String text) {

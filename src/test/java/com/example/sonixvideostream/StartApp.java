@@ -48,7 +48,7 @@ public class StartApp {
 			CameraRig.run(1000);
 			System.out.println("live view after " + second + " s: \"" + view.text.getText() + "\" \"" + view.Qtable.getText()
 					+ "\" picture " + picture(view.dualView.getViewSingle()) + ", Wi-Fi icon "
-					+ app.getResources().getResourceEntryName(shadowOf(view.mImgWifi.getDrawable()).getCreatedFromResId()));
+					+ app.getResources().getResourceEntryName(CameraRig.icon(view.mImgWifi)));
 		}
 		live.pause().stop().destroy();
 		CameraRig.portsFree();
