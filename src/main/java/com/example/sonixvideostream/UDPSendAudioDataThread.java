@@ -83,11 +83,11 @@ public class UDPSendAudioDataThread extends Thread{
 	
 	public void setBuffer(boolean _bSending, byte[] sendBuffer)
 	{
-		bSending = _bSending;
 		// Copies the buffer so later changes by the caller cannot alter what is sent. A new call
 		// replaces a buffer not yet sent.
 		audio = new byte[sendBuffer.length];
 		System.arraycopy(sendBuffer, 0, audio, 0, audio.length);
+		bSending = _bSending;
 	}
 	
 	

@@ -46,11 +46,21 @@ public class SenderThreadsTest {
 		// The thread sends from port 30866 to the device's port 30866; on this one machine both are its socket.
 		DatagramSocket socket = thread.datagramSocket;
 		socket.setSoTimeout(1000);
-		thread.setBuffer(true, new byte[] { 1, 2, 3, 4 });
-		DatagramPacket packet = new DatagramPacket(new byte[16], 16);
+		DatagramPacket packet = new DatagramPacket(new byte[640], 640);
+		// Buffers handed on one after another, 40 ms apart as a recorder does: each arrives once, with its own content.
+		for (byte k = 1; k <= 20; k++) {
+			byte[] sound = new byte[640];
+			Arrays.fill(sound, k);
+			Thread.sleep(40);
+			thread.setBuffer(true, sound);
+			socket.receive(packet);
+			assertArrayEquals("buffer " + k, sound, Arrays.copyOf(packet.getData(), packet.getLength()));
+			assertEquals(30866, packet.getPort());
+		}
+		Thread.sleep(40);
+		thread.setBuffer(true, new byte[] { 9, 8, 7 });
 		socket.receive(packet);
-		assertArrayEquals(new byte[] { 1, 2, 3, 4 }, Arrays.copyOf(packet.getData(), packet.getLength()));
-		assertEquals(30866, packet.getPort());
+		assertArrayEquals(new byte[] { 9, 8, 7 }, Arrays.copyOf(packet.getData(), packet.getLength()));
 		try {
 			socket.receive(packet);
 			fail("sent twice");
