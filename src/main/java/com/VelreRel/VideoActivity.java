@@ -41,6 +41,7 @@ public class VideoActivity extends Activity {
     int gl_videoSizeInSecond=0;
     int gl_videoSizeInFrame=0;
     boolean isplay =false;
+    boolean isTracking =false;
     int gl_getFrameresult=0;
     /**
      * Decodes on the caller's thread and posts the display 20 ms later on the handler's looper.
@@ -172,15 +173,16 @@ public class VideoActivity extends Activity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 Log.d("Morgan", "sbProgress =" + sbProgress);
-                // Seeks only when the drag ends. sbProgress also changes on every programmatic
-                // setProgress from the playback timer.
+                // Seeks only when the drag ends. While the user drags, the playback timer leaves
+                // the seek bar alone, so sbProgress keeps the dragged position.
                 seekTime(sbProgress);
+                isTracking = false;
 
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-
+                isTracking = true;
             }
 
             @Override
@@ -237,22 +239,27 @@ public class VideoActivity extends Activity {
      * Each call schedules another task on the shared Timer, so callers check isplay first to avoid
      * stepping twice per tick.
      */
-    private void getVideoTimer(){
+    private synchronized void getVideoTimer(){
         if(t==null){
             t=new Timer();
         }
         TimerTask tTask = new TimerTask() {
             @Override
             public void run() {
-                // Runs on the Timer thread. UI changes go through runOnUiThread.
-                gl_getFrameresult = stepFrame();
-                gl_currTime = currentTime();
-                renewCurrentTime(gl_currTime);
-                Log.d("Morgan","current  time ="+gl_currTime);
-                
-                // no more frames: stop playback
-                if(gl_getFrameresult==0) {
-                    closeVideoTimer();
+                // Runs on the Timer thread. UI changes go through runOnUiThread. The lock keeps
+                // onDestroy from closing the decoder while a step runs, and a task that starts
+                // after its timer was dropped does not step.
+                synchronized (VideoActivity.this) {
+                    if (t == null) return;
+                    gl_getFrameresult = stepFrame();
+                    gl_currTime = currentTime();
+                    renewCurrentTime(gl_currTime);
+                    Log.d("Morgan","current  time ="+gl_currTime);
+
+                    // no more frames: stop playback
+                    if(gl_getFrameresult==0) {
+                        closeVideoTimer();
+                    }
                 }
             }
         };
@@ -266,7 +273,7 @@ public class VideoActivity extends Activity {
     private  void renewCurrentTime(final  int currTime){
         runOnUiThread(new Runnable() {
             public void run() {
-                if(sb!=null)
+                if(sb!=null && !isTracking)
                     sb.setProgress(currTime);
                 if(now_time!=null)
                     now_time.setText(intToDate(currTime)+"/");
@@ -299,7 +306,7 @@ public class VideoActivity extends Activity {
 
     }
 
-    private void closeVideoTimer(){
+    private synchronized void closeVideoTimer(){
         if(t!=null){
             // A cancelled Timer cannot be reused, so it is dropped and getVideoTimer creates a new
             // one. Cancelling from inside a running task lets that task finish.
@@ -312,8 +319,13 @@ public class VideoActivity extends Activity {
 
     protected void onDestroy() {
         super.onDestroy();
-        // Releases the native decoder. The timer has already been cancelled in onStop.
-        decodeClose();
+        // Releases the native decoder. The timer has already been cancelled in onStop; a step
+        // still running holds the lock until it ends.
+        synchronized (this) {
+            decodeClose();
+        }
+        iv = null;
+        bmp = null;
         System.gc();
     }
 

@@ -148,7 +148,9 @@ public class FileManagerActivity extends Activity {
 				ImageView b = (ImageView) v.findViewById(R.id.del_btn); // 获得按钮的对象
 				TextView tv = (TextView) v.findViewById(R.id.text);
 
-				// Only rows whose name contains ".avi" or ".jpg" show the delete button.
+				// Only rows whose name contains ".avi" or ".jpg" show the delete button. A recycled
+				// row may come with the button shown, so it is hidden first.
+				b.setVisibility(View.INVISIBLE);
 				if (tv.getText().toString().contains(".avi")) {
 					b.setVisibility(View.VISIBLE);
 
@@ -178,7 +180,8 @@ public class FileManagerActivity extends Activity {
 		if (file.exists()) {
 			// names and paths must shrink together with filesList, or later clicks would open the
 			// wrong entry.
-			file.delete();
+			if (!file.delete())
+				return;
 			filesList.remove(position);
 			// keep the lists parallel to filesList so item clicks resolve the right path
 			names.remove(position);
