@@ -80,9 +80,13 @@ public class APPSetActivity extends Activity {
     			return;
     		}else
     		{
-    			// The field must hold a decimal int, because other text makes Integer.valueOf
-    			// throw.
-    			Info.edit().putInt("sendCMD", Integer.valueOf(sendCMDtime.getText().toString())).commit();
+    			// Text that is not a decimal int is refused like an empty field.
+    			try {
+    				Info.edit().putInt("sendCMD", Integer.valueOf(sendCMDtime.getText().toString())).commit();
+    			} catch (NumberFormatException e) {
+    				Toast.makeText(getApplicationContext(), "Please enter Send CMD time !! ", Toast.LENGTH_SHORT).show();
+    				return;
+    			}
     			// "0" is stored as the marker for no key, and onCreate turns it back into an empty
     			// field. Typing "0" therefore looks the same as leaving the field empty.
     			if (appSetKeyEdit.length()==0)	

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.example.sonixvideostream153.R;
 
+import java.util.Arrays;
 import java.util.List;
 
 //Set WiFi infor Activity
@@ -192,7 +193,8 @@ public class SetActivity extends Activity {
 			gl_bSwitchMac = !gl_bSwitchMac;
 
 			if (gl_bSwitchMac) {
-				if(id!=0)
+				// The suffix needs the MAC, which only a long settings reply brings.
+				if(id!=0 && macAdd.length()!=0)
 					mssidEdit.setText(ssid_string+"_"+macAdd.substring((6-id)*2));					
 				else
 					mssidEdit.setText(ssid_string);
@@ -235,7 +237,7 @@ public class SetActivity extends Activity {
 				// spinner index. For example, index 3 selects "6".
 				command[51] = (byte) (SetActivity.this.id * 2);
 				
-				if(gl_bSwitchMac)
+				if(gl_bSwitchMac && macAdd.length()!=0)
 					mssidEdit.setText(ssid_string+"_"+macAdd.substring((6-SetActivity.this.id)*2));
 			}
 			else{
@@ -391,8 +393,8 @@ public class SetActivity extends Activity {
 
 		else {
 			command[0] = 1;
-			// Only bytes.length bytes are written, so in the short layout the bytes after a
-			// shorter SSID keep earlier contents.
+			// The SSID field is cleared first, so a shorter SSID leaves no bytes of an earlier one.
+			Arrays.fill(command, 1, 33, (byte) 0);
 			System.arraycopy(bytes, 0, command, 1, bytes.length);
 			// Integer.valueOf throws NumberFormatException on text that isn't a number. The byte
 			// casts below keep only the low 8 bits.
@@ -417,14 +419,14 @@ public class SetActivity extends Activity {
 				rate3 = Integer.valueOf(mlevelEdit3.getText().toString());
 				command[37] = (byte) rate3;
 
-				// Short.parseShort accepts -32768..32767 and the value is sent low byte first. For
-				// example, 400 becomes 0x90 then 0x01.
-				short s0 = Short.parseShort(mthresholdEdit0.getText()
+				// The value is sent low byte first, so 0..65535 as the device reports it and
+				// -32768..32767 fit. For example, 400 becomes 0x90 then 0x01.
+				short s0 = (short) Integer.parseInt(mthresholdEdit0.getText()
 						.toString());
 				command[38] = (byte) (s0 & 0xff);
 				command[39] = (byte) (((s0 >> 8) & 0xff));
 
-				short s1 = Short.parseShort(mthresholdEdit1.getText()
+				short s1 = (short) Integer.parseInt(mthresholdEdit1.getText()
 						.toString());
 				command[40] = (byte) (s1 & 0xff);
 				command[41] = (byte) (((s1 >> 8) & 0xff));
@@ -477,12 +479,12 @@ public class SetActivity extends Activity {
 				rate3 = Integer.valueOf(mlevelEdit3.getText().toString());
 				command[38] = (byte) rate3;
 
-				short s0 = Short.parseShort(mthresholdEdit0.getText()
+				short s0 = (short) Integer.parseInt(mthresholdEdit0.getText()
 						.toString());
 				command[39] = (byte) (s0 & 0xff);
 				command[40] = (byte) (((s0 >> 8) & 0xff));
 
-				short s1 = Short.parseShort(mthresholdEdit1.getText()
+				short s1 = (short) Integer.parseInt(mthresholdEdit1.getText()
 						.toString());
 				command[41] = (byte) (s1 & 0xff);
 				command[42] = (byte) (((s1 >> 8) & 0xff));
@@ -494,27 +496,22 @@ public class SetActivity extends Activity {
 
 				
 
-				int reserveTmp = Integer.valueOf(mreservedEdit1.getText()
-						.toString());
+				int reserveTmp = reservedValue(mreservedEdit1);
 				command[52] = (byte) reserveTmp;
 
-				reserveTmp = Integer.valueOf(mreservedEdit2.getText()
-						.toString());
+				reserveTmp = reservedValue(mreservedEdit2);
 				command[53] = (byte) reserveTmp;
 
-				reserveTmp = Integer.valueOf(mreservedEdit3.getText()
-						.toString());
+				reserveTmp = reservedValue(mreservedEdit3);
 				command[54] = (byte) reserveTmp;
 
-				reserveTmp = Integer.valueOf(mreservedEdit4.getText()
-						.toString());
+				reserveTmp = reservedValue(mreservedEdit4);
 				command[55] = (byte) reserveTmp;
 
-				reserveTmp = Integer.valueOf(mreservedEdit5.getText()
-						.toString());
+				reserveTmp = reservedValue(mreservedEdit5);
 				command[56] = (byte) reserveTmp;
 
-				reserveTmp = Integer.valueOf(flyCtrlEdit.getText().toString());
+				reserveTmp = reservedValue(flyCtrlEdit);
 				command[59] = (byte) reserveTmp;
 				
 				// The checksum is only recomputed for reply lengths 71 to 79; for other long
@@ -537,6 +534,11 @@ public class SetActivity extends Activity {
 
 		}
 
+	}
+
+	/** An empty reserved or flyctrl field, which only a reply over 72 bytes fills, sends 0. */
+	private int reservedValue(EditText edit) {
+		return edit.length() == 0 ? 0 : Integer.valueOf(edit.getText().toString());
 	}
 
 	public void SendCmd(byte[] cmd) {
@@ -633,25 +635,32 @@ public class SetActivity extends Activity {
 						break;
 					// This length later decides which layout SendCommand builds.
 					CMDlength = get.length;
+					// A reply under 70 bytes has the older layout of the 64-byte write: no SSID
+					// length byte (the SSID ends at its first zero byte), no flags byte, and the
+					// fields from the channel on one byte lower.
+					int shift = CMDlength < 70 ? 1 : 0;
+					int flags = shift == 0 ? get[35] : 0;
 					
 					// The cap keeps the copy inside bytes 1..32, where the SSID is stored.
-					int ssid_len = Math.min(get[33] & 0xff, 32);
+					int ssid_len = shift == 0 ? Math.min(get[33] & 0xff, 32) : 0;
+					while (shift == 1 && ssid_len < 32 && get[ssid_len + 1] != 0)
+						ssid_len++;
 
 					// Two-byte values arrive low byte first. For example, get[39]=0x90 and
 					// get[40]=0x01 give 400.
-					int t0 = (get[40] & 0xff) * 256 + (get[39] & 0xff);
-					int t1 = (get[42] & 0xff) * 256 + (get[41] & 0xff);
-					int uartCMD = (get[44] & 0xff) * 256 + (get[43] & 0xff);
+					int t0 = (get[40 - shift] & 0xff) * 256 + (get[39 - shift] & 0xff);
+					int t1 = (get[42 - shift] & 0xff) * 256 + (get[41 - shift] & 0xff);
+					int uartCMD = (get[44 - shift] & 0xff) * 256 + (get[43 - shift] & 0xff);
 
 					// This appends to ssid_string, so the field must be emptied before each reply.
-					for (int i = 1; i <= ssid_len; i++)
-						ssid_string += (char) get[i];
+					// The bytes are decoded in the charset that SendCommand encodes with.
+					ssid_string += new String(get, 1, ssid_len);
 
 					mssidNameEdit.setText(ssid_string);
-					mchannelEdit.setText(String.valueOf(get[34]));
+					mchannelEdit.setText(String.valueOf(get[34 - shift]));
 					
-					Log.e("devconfiglog", "devSet[35] = "+get[35]);
-					if ((get[35] & 0x04) == 0x4) {
+					Log.e("devconfiglog", "devSet[35] = "+flags);
+					if ((flags & 0x04) == 0x4) {
 						SetActivity.this.gl_bSwitchMac=true;
 						mSwitchMacImgView.setImageResource(R.drawable.ic_toggle_on);
 					}else
@@ -660,14 +669,14 @@ public class SetActivity extends Activity {
 						mSwitchMacImgView.setImageResource(R.drawable.ic_toggle_off);
 					}
 					
-					if ((get[35] & 0x08) == 0x8) { // channel switch status
+					if ((flags & 0x08) == 0x8) { // channel switch status
 						SetActivity.this.gl_bSwitchChannel=true;
 						mSwitchChannelImgView.setImageResource(R.drawable.ic_toggle_on);
 					} else{
 						SetActivity.this.gl_bSwitchChannel=false;
 						mSwitchChannelImgView.setImageResource(R.drawable.ic_toggle_off);
 					}
-					if ((get[35] & 0x10) == 0x10) { // 60Hz / 50Hz
+					if ((flags & 0x10) == 0x10) { // 60Hz / 50Hz
 						sixtyRadio.setChecked(true);
 						fiftyRadio.setChecked(false);
 					} else {
@@ -678,9 +687,9 @@ public class SetActivity extends Activity {
 					muartEdit.setText(String.valueOf(uartCMD));
 					mthresholdEdit0.setText(String.valueOf(t0));
 					mthresholdEdit1.setText(String.valueOf(t1));
-					mlevelEdit1.setText(String.valueOf(get[36]));
-					mlevelEdit2.setText(String.valueOf(get[37]));
-					mlevelEdit3.setText(String.valueOf(get[38]));
+					mlevelEdit1.setText(String.valueOf(get[36 - shift]));
+					mlevelEdit2.setText(String.valueOf(get[37 - shift]));
+					mlevelEdit3.setText(String.valueOf(get[38 - shift]));
 					
 					// The MAC bytes (45..50), the suffix length (51), the reserved fields (52..56)
 					// and flyctrl (59) are only present in replies longer than 72 bytes.

@@ -114,6 +114,12 @@ public class SettingsTest {
 			assertArrayEquals(new byte[] { 'B', 2 }, receive(device, 2));
 			assertTrue(toast("Config Timeout !!"));
 			assertFalse(set.isFinishing());
+			set.spinner_mac_length.setSelection(3);
+			CameraRig.run(100);
+			set.mSwitchMacImgView.performClick();
+			assertEquals("", text(set.mssidEdit));
+			set.spinner_mac_length.setSelection(0);
+			CameraRig.run(100);
 
 			EditText[] fields = { set.mssidNameEdit, set.mchannelEdit, set.muartEdit, set.mthresholdEdit0,
 					set.mthresholdEdit1, set.mlevelEdit1, set.mlevelEdit2, set.mlevelEdit3 };
@@ -147,6 +153,28 @@ public class SettingsTest {
 			device.send(refuse);
 			assertTrue(toast("Config fail !!"));
 			assertFalse(set.isFinishing());
+			set.mssidNameEdit.setText("CA");
+			set.mchannelEdit.setText("10");
+			CameraRig.portsFree();
+			set.msendImgView.performClick();
+			byte[] retry;
+			do
+				retry = receive(device, 64);
+			while (retry[33] != 10);
+			assertArrayEquals(new byte[] { 'C', 'A', 0 }, Arrays.copyOfRange(retry, 1, 4));
+			device.send(refuse);
+
+			byte[] older = Arrays.copyOf(expected, 64);
+			older[0] = 0x20;
+			SetActivity again = open();
+			receive(device, 2);
+			device.send(new DatagramPacket(older, 64, new InetSocketAddress(UDPCMDListenThread.DEVICE_HOST, 13398)));
+			assertTrue(until(() -> again.mssidNameEdit.length() > 0, 5000));
+			assertEquals(Arrays.asList("CAM", "9", "300", "400", "2", "31", "41", "51"),
+					Arrays.asList(text(again.mssidNameEdit), text(again.mchannelEdit), text(again.muartEdit),
+							text(again.mthresholdEdit0), text(again.mthresholdEdit1), text(again.mlevelEdit1),
+							text(again.mlevelEdit2), text(again.mlevelEdit3)));
+			assertEquals(R.drawable.ic_toggle_off, icon(again.mSwitchMacImgView));
 		}
 	}
 
@@ -155,7 +183,7 @@ public class SettingsTest {
 		byte[] record = new byte[73];
 		record[0] = 0x20;
 		System.arraycopy("CAMERA".getBytes(), 0, record, 1, 6);
-		byte[] fieldBytes = { 6, 1, 0x04 | 0x10, 30, 40, 50, (byte) 0x90, 1, 2, 0, 44, 1, 0, 0x1a, 0x2b, 0x3c, 0x4d,
+		byte[] fieldBytes = { 6, 1, 0x04 | 0x10, 30, 40, 50, 0x40, (byte) 0x9c, 2, 0, 44, 1, 0, 0x1a, 0x2b, 0x3c, 0x4d,
 				0x5e, 6, 1, 2, 3, 4, 5, 0, 0, 7 };
 		System.arraycopy(fieldBytes, 0, record, 33, fieldBytes.length);
 		record[62] = (byte) checksum(record);
@@ -168,6 +196,7 @@ public class SettingsTest {
 			assertTrue(until(() -> set.mssidNameEdit.length() > 0, 5000));
 			assertEquals("CAMERA_3c4d5e", text(set.mssidEdit));
 			assertEquals("3", text(set.mreservedEdit3));
+			assertEquals("40000", text(set.mthresholdEdit0));
 
 			set.mSwitchMacImgView.performClick();
 			assertEquals(R.drawable.ic_toggle_off, icon(set.mSwitchMacImgView));
@@ -219,6 +248,9 @@ public class SettingsTest {
 		app.sendCMDtime.setText("");
 		app.msendImgView.performClick();
 		assertEquals("Please enter Send CMD time !! ", ShadowToast.getTextOfLatestToast());
+		assertFalse(app.isFinishing());
+		app.sendCMDtime.setText("99999999999");
+		app.msendImgView.performClick();
 		assertFalse(app.isFinishing());
 		app.sendCMDtime.setText("80");
 		app.msendImgView.performClick();
