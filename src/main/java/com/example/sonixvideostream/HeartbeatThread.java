@@ -42,7 +42,7 @@ public class HeartbeatThread extends Thread{
 	public static final int ERRCODE_SEND_FAIL = 0x02;
 	public static final int ERRCODE_GET_FAIL = 0x03;
 	
-	public boolean bRunning = false;
+	public volatile boolean bRunning = false;
 	boolean connect_ok = false;
 	Handler msetHandler = null;
 	String strResult = null;

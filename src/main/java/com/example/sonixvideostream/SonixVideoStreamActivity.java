@@ -120,7 +120,7 @@ public class SonixVideoStreamActivity extends Activity{
 	int connect = 0;
 	boolean isConnect = false;
 	byte[] tmpBuffer = null;
-	byte[] videoBuffer = null;
+	volatile byte[] videoBuffer = null;
 	int CF = 0;
 	int QTable = 0;
 	
@@ -330,6 +330,7 @@ public class SonixVideoStreamActivity extends Activity{
 					osw = new FileOutputStream(outFile);
 					osw.write(tmpBuffer);
 					osw.flush();
+					osw.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -357,13 +358,17 @@ public class SonixVideoStreamActivity extends Activity{
 		public void run() {
 			while (video) {
 				long size = getSDCardFreeSize();
-				if (size <= 3 ) {
+				// 0 is what getSDCardFreeSize gives for unmounted storage. Either way the recording
+				// ends, as a press on the stop button would end it.
+				if (size > 0 && size <= 3 ) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							Toast.makeText(getApplicationContext(), "storage space less no record",  Toast.LENGTH_SHORT).show();
+							mImgBtnVideo.setImageResource(R.drawable.record);
 						}
 					});
+					video = false;
 					FFmpegRecoder.closeRecoder();
 					break;
 				} else if (size == 0) {
@@ -371,8 +376,10 @@ public class SonixVideoStreamActivity extends Activity{
 						@Override
 						public void run() {
 							Toast.makeText(getApplicationContext(), "storage check mount sd",  Toast.LENGTH_SHORT).show();
+							mImgBtnVideo.setImageResource(R.drawable.record);
 						}
 					});
+					video = false;
   	        	  	FFmpegRecoder.closeRecoder();
   	        	  	break;
 				} else {
@@ -392,9 +399,10 @@ public class SonixVideoStreamActivity extends Activity{
 							}
 						}
 					} else if (videoBuffer != null) {
-						
-							ByteBuffer buf = ByteBuffer.allocateDirect(videoBuffer.length);
-							buf.put(videoBuffer);
+							// One read of the field, as the frame thread may replace it meanwhile.
+							byte[] latest = videoBuffer;
+							ByteBuffer buf = ByteBuffer.allocateDirect(latest.length);
+							buf.put(latest);
 							buf.flip();
 							FFmpegRecoder.recordData(buf, buf.remaining());
 					}
@@ -430,21 +438,18 @@ public class SonixVideoStreamActivity extends Activity{
 	private Runnable reconnectRunnable = new Runnable() {
         @Override
         public void run() {
-        	// The first pass after a failure (reconnect false) re-adds the network and waits 5 s
-        	// before checking. This sleep runs on the thread that owns mHandler, which is the main
-        	// thread.
+        	// The first pass after a failure (reconnect false) re-adds the network and checks 5 s
+        	// later. It runs on the thread that owns mHandler, the main thread, so it does not sleep
+        	// there but posts itself again.
         	if(isRunning) {
         		if (!reconnect) {
         			ConnectToDevice();
         			Toast.makeText(getApplicationContext(), "Reconnecting.....",  Toast.LENGTH_SHORT).show();
-        			try{
-        				Thread.sleep(5000);
-        			} catch (InterruptedException e) {
-    					e.printStackTrace();
-    				}
         			// Once set, StartUDPListenThread starts the listener even when an app key is
         			// configured.
         			reconnect = true;
+        			mHandler.postDelayed(reconnectRunnable, 5000);
+        			return;
         		}
         		if(isConnectToDevice(DEFAULT_SSID)){
         			isFirstFrame = true;
@@ -784,14 +789,14 @@ public class SonixVideoStreamActivity extends Activity{
 		if (bconnect) {
 			// With bconnect set, the saved SSID is the target. Otherwise the currently joined
 			// network becomes the target.
-			if (sssid!="")
+			if (!sssid.equals(""))
 				DEFAULT_SSID = sssid;
 			
 		}else {
 			WifiManager mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 			WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
 			String strSSID = mWifiInfo.getSSID();
-			if (strSSID != "") {
+			if (!strSSID.equals("")) {
 				// WifiInfo.getSSID() wraps UTF-8 names in quotes, so the quotes are stripped
 				// before the name is used as DEFAULT_SSID.
 				if(strSSID.substring(0, 1).equals("\""))
@@ -868,6 +873,8 @@ public class SonixVideoStreamActivity extends Activity{
 		}
 					
 		if (video) {
+			// Ends the record thread's loop before the recorder closes.
+			video = false;
 			if (mHandler != null){
 				mHandler.removeCallbacks(VideoRecordThread);
 			}
@@ -887,6 +894,7 @@ public class SonixVideoStreamActivity extends Activity{
 		}
 		if(mHeartbeatThread != null) {
 			mHeartbeatThread.setRunning(false);
+			mHeartbeatThread = null;
     	}
     	mHandler.removeCallbacks(rConnectDevice);
 		super.onPause();
@@ -1182,8 +1190,8 @@ public class SonixVideoStreamActivity extends Activity{
 	}
 
 	/**
-	 * Polls every 50 ms for about 201 checks, roughly 10 s, before forcing a stop. Returns true
-	 * only if the thread ended by itself.
+	 * Polls every 50 ms for about 201 checks, roughly 10 s, before interrupting the thread (Android
+	 * does not support Thread.stop). Returns true only if the thread ended by itself.
 	 */
 	private boolean WaitForThreadStop(Thread mThread) {
 
@@ -1208,7 +1216,7 @@ public class SonixVideoStreamActivity extends Activity{
 			}
 		}
 
-		mThread.stop();
+		mThread.interrupt();
 
 		return false;
 	}
@@ -1273,6 +1281,14 @@ public class SonixVideoStreamActivity extends Activity{
 								StopListenThread();
 								if(mHeartbeatThread != null) {
 	    							mHeartbeatThread.setRunning(false);
+	    							mHeartbeatThread = null;
+								}
+								// A recording in progress ends as the stop button ends it, so its
+								// file is complete.
+								if (video) {
+									video = false;
+									mImgBtnVideo.setImageResource(R.drawable.record);
+									FFmpegRecoder.closeRecoder();
 								}
 								video = false;
 								record = false;
@@ -1405,7 +1421,7 @@ public class SonixVideoStreamActivity extends Activity{
 				System.arraycopy(frame, 0, tmpBuffer, 0, frame.length);
 				if(video){
 					long size = getSDCardFreeSize();				
-					if (size <= 3) {
+					if (size > 0 && size <= 3) {
 						runOnUiThread(new Runnable(){
 
 	                         @Override
@@ -1432,10 +1448,11 @@ public class SonixVideoStreamActivity extends Activity{
 						byte[] RecordBitmap = new byte[frame.length-2];
 						System.arraycopy(frame, 0, RecordBitmap, 0, frame.length-2);
 						if(isRealMode){
-							RecordQueue.add(RecordBitmap);
+							RecordQueue.offer(RecordBitmap);
 						} else {
-							videoBuffer = new byte[RecordBitmap.length];
-							System.arraycopy(RecordBitmap, 0, videoBuffer, 0, RecordBitmap.length);			
+							// Published only once filled, so the record thread never sees a partial
+							// frame.
+							videoBuffer = RecordBitmap;
 						}
 					}
 				}

@@ -214,6 +214,8 @@ public class LiveViewTest {
 		assertTrue(streaming(view));
 		view.mImgBtnVideo.performClick();
 		assertTrue(until(() -> "storage space less no record".equals(ShadowToast.getTextOfLatestToast()), 3000));
+		assertTrue(until(() -> icon(view.mImgBtnVideo) == R.drawable.record, 1000));
+		assertFalse(view.video);
 	}
 
 	@Test
@@ -232,15 +234,43 @@ public class LiveViewTest {
 
 	@Test
 	public void reconnectsAfterTenSecondsWithoutVideo() throws Exception {
+		File root = CameraRig.storage(100);
 		camera.start();
 		CameraRig.joinWifi(SSID);
 		SonixVideoStreamActivity view = open();
 		assertTrue(streaming(view));
+		view.mImgBtnVideo.performClick();
+		CameraRig.run(500);
 		camera.stop();
-		assertTrue(until(() -> icon(view.mImgWifi) == R.drawable.wifi0, 15000));
+		long[] stepEndAndLongest = { System.currentTimeMillis(), 0 };
+		assertTrue(until(() -> {
+			long now = System.currentTimeMillis();
+			stepEndAndLongest[1] = Math.max(stepEndAndLongest[1], now - stepEndAndLongest[0]);
+			stepEndAndLongest[0] = now;
+			return icon(view.mImgWifi) == R.drawable.wifi0;
+		}, 15000));
+		assertTrue("the main thread was held " + stepEndAndLongest[1] + " ms", stepEndAndLongest[1] < 3000);
+		assertEquals(R.drawable.record, icon(view.mImgBtnVideo));
+		assertFalse(recordedFrames(new File(root, "VideoStream/Video").listFiles()[0].listFiles()[0]).isEmpty());
 		camera.start();
 		assertTrue(until(() -> icon(view.mImgWifi) == R.drawable.wifi4, 15000));
 		assertTrue(until(() -> camera.has("heartbeat "), 3000));
+	}
+
+	@Test
+	public void heartbeatGoesOnAfterPauseAndResume() throws Exception {
+		CameraRig.joinWifi(SSID);
+		open();
+		try (DatagramSocket device = new DatagramSocket(new InetSocketAddress(UDPCMDListenThread.DEVICE_HOST, 30864))) {
+			device.setSoTimeout(1000);
+			DatagramPacket packet = new DatagramPacket(new byte[16], 16);
+			opened.get(0).pause().resume();
+			long resumed = System.currentTimeMillis();
+			do
+				device.receive(packet);
+			while (System.currentTimeMillis() - resumed < 300);
+			assertArrayEquals(new byte[] { 'B', 'A' }, Arrays.copyOf(packet.getData(), packet.getLength()));
+		}
 	}
 
 	@Test
