@@ -202,10 +202,12 @@ public class SettingsTest {
 			assertEquals(R.drawable.ic_toggle_off, icon(set.mSwitchMacImgView));
 			assertEquals("", text(set.mssidEdit));
 			set.mSwitchChannelImgView.performClick();
+			set.mreservedEdit5.setText("");
 			CameraRig.portsFree();
 			set.msendImgView.performClick();
 			byte[] expected = record.clone();
 			expected[0] = 1;
+			expected[56] = 0;
 			expected[35] = 0x08 | 0x10;
 			Arrays.fill(expected, 45, 51, (byte) 0);
 			expected[62] = (byte) checksum(expected);
