@@ -97,7 +97,7 @@ public class SonixVideoStreamActivity extends Activity{
 
 	
 	public final int MSG_TYPE_ERROR_CODE = 4;
-	public final int MSG_TYPE_JEPG_BUFFER = 7;
+	public final int MSG_TYPE_JPEG_BUFFER = 7;
 	public final int MSG_TYPE_SHOW_STATUS = 5;
 	public final int MSG_TYPE_SHOW_JPEG = 15;
 	public final int MSG_TYPE_Q_TABLE = 6;
@@ -1221,11 +1221,11 @@ public class SonixVideoStreamActivity extends Activity{
 		return false;
 	}
 	@SuppressWarnings("deprecation")
-	public void PostJEPGBuffer(byte[] jepgbuffer) {
+	public void PostJPEGBuffer(byte[] jpegbuffer) {
 		if (mHandler2 != null) {
 			Message msg = mHandler2.obtainMessage(MSG_TYPE_SHOW_JPEG );
 			Bundle b = new Bundle();
-			b.putByteArray("JEPGBuffer", jepgbuffer);
+			b.putByteArray("JPEGBuffer", jpegbuffer);
 			msg.setData(b);	
 			mHandler2.sendMessage(msg);
 		}
@@ -1242,8 +1242,8 @@ public class SonixVideoStreamActivity extends Activity{
 			{
 				switch (msg.what) 
 				{
-					case MSG_TYPE_JEPG_BUFFER:
-						byte[] jpgBuffer = msg.getData().getByteArray("JEPGBuffer");
+					case MSG_TYPE_JPEG_BUFFER:
+						byte[] jpgBuffer = msg.getData().getByteArray("JPEGBuffer");
 						// FrameQueue holds up to 10000 frames. add throws IllegalStateException
 						// when it is full rather than blocking this handler.
 						FrameQueue.add(jpgBuffer);

@@ -17,7 +17,7 @@ import java.net.UnknownHostException;
 
 /**
  * Receives the image stream on local port 30865 and hands each datagram to PacketUtilities. Each
- * complete frame goes to mHandler as MSG_TYPE_JEPG_BUFFER.
+ * complete frame goes to mHandler as MSG_TYPE_JPEG_BUFFER.
  */
 public class UDPListenThread extends Thread{
 	public int SOURCE_UDP_PORT = 30865;
@@ -34,7 +34,7 @@ public class UDPListenThread extends Thread{
 	public final int MSG_TYPE_ERROR_CODE = 4;
 	public final int MSG_TYPE_SHOW_STATUS = 5;
 	public final int MSG_TYPE_GET_DEVICEIP = 6;
-	public final int MSG_TYPE_JEPG_BUFFER = 7;
+	public final int MSG_TYPE_JPEG_BUFFER = 7;
 	public final int MSG_TYPE_WIFI_DISCONNECT = 8;
 	
 	public final int ERRCODE_OK = 0;
@@ -125,11 +125,11 @@ public class UDPListenThread extends Thread{
 		}
 	}
 	
-	public void PostJEPGBuffer(byte[] jepgbuffer){
+	public void PostJPEGBuffer(byte[] jpegbuffer){
 		if(mHandler != null){
-			Message msg = mHandler.obtainMessage(MSG_TYPE_JEPG_BUFFER);
+			Message msg = mHandler.obtainMessage(MSG_TYPE_JPEG_BUFFER);
 			Bundle b = new Bundle();
-			b.putByteArray("JEPGBuffer", jepgbuffer);
+			b.putByteArray("JPEGBuffer", jpegbuffer);
 			msg.setData(b);
 			mHandler.sendMessage(msg);
 		}
@@ -208,7 +208,7 @@ public class UDPListenThread extends Thread{
 						// Only the first frame reports ERRCODE_CONNECT_SUCCESS.
 						if(ImageCount == 1)
 							PostErrorMessage(ERRCODE_CONNECT_SUCCESS);						
- 						PostJEPGBuffer(jpegData);
+ 						PostJPEGBuffer(jpegData);
  						// The byte is sign-extended, e.g. a last byte of 0xF0 gives tmpQ = -16.
  						tmpQ = jpegData[jpegData.length-1];
 						continue;
