@@ -108,7 +108,7 @@ public class APPSetActivity extends Activity {
 	Bundle bundle;
 	Handler msetHandler = null;
 	UDPSendThread mUDPSendThread = null;
-	UDPCMDListenThread mUDPCMDListerThread = null;
+	UDPCMDListenThread mUDPCMDListenThread = null;
 	
 	public static final int ERRCODE_CONFIG_FAIL =   0; 
 	public static final int ERRCODE_CONFIG_OK    =  1;

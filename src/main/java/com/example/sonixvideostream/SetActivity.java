@@ -29,7 +29,7 @@ import java.util.List;
 //Set WiFi infor Activity
 public class SetActivity extends Activity {
 
-	View layoutReversed;
+	View layoutReserved;
 
 	Bundle bundle;
 	// ###############################################
@@ -86,7 +86,7 @@ public class SetActivity extends Activity {
 	private SharedPreferences Info;
 	Handler msetHandler = null;
 	UDPSendThread mUDPSendThread = null;
-	UDPCMDListenThread mUDPCMDListerThread = null;
+	UDPCMDListenThread mUDPCMDListenThread = null;
 	// ###############################################
 	// ## MESSAGE TYPES
 	// ###############################################
@@ -126,8 +126,8 @@ public class SetActivity extends Activity {
 			// four quick ones are needed.
 			if (gl_DebugClickCount==4) {
 				gl_bEngineeringMode = !gl_bEngineeringMode;
-				if(gl_bEngineeringMode)layoutReversed.setVisibility(View.VISIBLE);
-				else layoutReversed.setVisibility(View.GONE);
+				if(gl_bEngineeringMode)layoutReserved.setVisibility(View.VISIBLE);
+				else layoutReserved.setVisibility(View.GONE);
 			}
 				
 		}
@@ -314,7 +314,7 @@ public class SetActivity extends Activity {
 		fiftyRadio = (RadioButton) findViewById(R.id.fiftyHz);
 		sixtyRadio = (RadioButton) findViewById(R.id.sixtyHz);
 
-		layoutReversed=(View) findViewById(R.id.layoutSetup4);
+		layoutReserved=(View) findViewById(R.id.layoutSetup4);
 
 		// ================================================
 		// Create Send Png
@@ -371,12 +371,12 @@ public class SetActivity extends Activity {
 		ssid_string = "";
 		// A listener is only started when none is running. SendCmd, by contrast, always starts a
 		// new one and overwrites this reference.
-		if (mUDPCMDListerThread == null || !mUDPCMDListerThread.isAlive()) {
+		if (mUDPCMDListenThread == null || !mUDPCMDListenThread.isAlive()) {
 
-			mUDPCMDListerThread = new UDPCMDListenThread(msetHandler);
-			mUDPCMDListerThread.setSending(true, false, getsetbuffer);
-			mUDPCMDListerThread.setRunning(true);
-			mUDPCMDListerThread.start();// Get set
+			mUDPCMDListenThread = new UDPCMDListenThread(msetHandler);
+			mUDPCMDListenThread.setSending(true, false, getsetbuffer);
+			mUDPCMDListenThread.setRunning(true);
+			mUDPCMDListenThread.start();// Get set
 		}
 
 	}
@@ -545,10 +545,10 @@ public class SetActivity extends Activity {
 
 		// Each send starts a new listener thread with the given bytes. The device's answer comes
 		// back through msetHandler as an error code message.
-		mUDPCMDListerThread = new UDPCMDListenThread(msetHandler);
-		mUDPCMDListerThread.setRunning(true);
-		mUDPCMDListerThread.setSending(true, false, cmd);
-		mUDPCMDListerThread.start();
+		mUDPCMDListenThread = new UDPCMDListenThread(msetHandler);
+		mUDPCMDListenThread.setRunning(true);
+		mUDPCMDListenThread.setSending(true, false, cmd);
+		mUDPCMDListenThread.start();
 	}
 
 	private boolean isConnectToDevice(String SSID) {
@@ -600,7 +600,7 @@ public class SetActivity extends Activity {
 			// Only the first scan result whose SSID matches is added.
 			if (scanResult.SSID.equals(devicessid)) {
 				wifi = new WifiAdmin(getApplicationContext());
-				wifi.disableNework(devicessid);
+				wifi.disableNetwork(devicessid);
 				wifi.addNetwork(wifi.CreateWifiInfo(devicessid, "", 0));
 				is_SSID = true;
 				break;

@@ -112,8 +112,8 @@ public class SonixVideoStreamActivity extends Activity{
 	File directory;
 
 	private double nowFPS = 0.0;
-	UDPListenThread mUDPListerThread = null;
-	UDPCMDListenThread mUDPCMDListerThread = null;
+	UDPListenThread mUDPListenThread = null;
+	UDPCMDListenThread mUDPCMDListenThread = null;
 
 	String recordPath;
 	TextView Qtable;
@@ -477,24 +477,24 @@ public class SonixVideoStreamActivity extends Activity{
         }
     };
     
-    long iFrameInteval = 40;
+    long iFrameInterval = 40;
     int iFrameCount = 0;
 	private Runnable takeFrameRunnable = new Runnable() {
-		int iQueneSize = 0;
+		int iQueueSize = 0;
         @Override
         public void run() {
         	if(isRunning) {
         		now_time = System.currentTimeMillis();
-        		if(mUDPListerThread == null){ 
-        			mHandler.postDelayed(takeFrameRunnable, iFrameInteval);
+        		if(mUDPListenThread == null){ 
+        			mHandler.postDelayed(takeFrameRunnable, iFrameInterval);
             	} else {
-					iQueneSize = FrameQueue.size();	
-					if (iQueneSize <= queueSize) {
-						iFrameInteval = 40; //25FPS
+					iQueueSize = FrameQueue.size();	
+					if (iQueueSize <= queueSize) {
+						iFrameInterval = 40; //25FPS
 					}
-					if (iQueneSize > queueSize) {
+					if (iQueueSize > queueSize) {
 						takeFrame();
-						iFrameInteval = 40; //25FPS
+						iFrameInterval = 40; //25FPS
 					}	
 					
 					byte[] jpgBuffer = takeFrame();
@@ -520,58 +520,58 @@ public class SonixVideoStreamActivity extends Activity{
 					}
 					// Keeps a 40 ms (25 FPS) cadence by subtracting the work time, with a floor of
 					// 5 ms so the handler is never flooded.
-					iFrameInteval = iFrameInteval-(System.currentTimeMillis()-now_time);
-			    	if (iFrameInteval < 5) {
-			    		iFrameInteval = 5;
+					iFrameInterval = iFrameInterval-(System.currentTimeMillis()-now_time);
+			    	if (iFrameInterval < 5) {
+			    		iFrameInterval = 5;
 					}
-					mHandler.postDelayed(takeFrameRunnable, iFrameInteval);	
+					mHandler.postDelayed(takeFrameRunnable, iFrameInterval);	
             	}
         	}
         }
     };
     
-    int iQueneSize = 0;
+    int iQueueSize = 0;
     int countervail_time = 0;
     Thread mVideoThread = null;
 	private void runVideoThread() {
-		mUDPListerThread.setPriority(Thread.MAX_PRIORITY);
+		mUDPListenThread.setPriority(Thread.MAX_PRIORITY);
 		if(mVideoThread == null){
 			mVideoThread = new Thread(new Runnable(){
 		        @Override
 		        public void run() {
 					while(isRunning) {
 						now_time = System.currentTimeMillis();
-						if(mUDPListerThread == null){
+						if(mUDPListenThread == null){
 							try {
 								Thread.sleep(10);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
 	            		} else {
-	            			iQueneSize = FrameQueue.size();	
+	            			iQueueSize = FrameQueue.size();	
 	            			// With the queue on, a backlog of 3 to queueSize (16) frames is
 	            			// drained at 20 ms a frame. Above 16, one extra frame is dropped per
 	            			// pass. Without the queue, any backlog over one frame drops a frame,
 	            			// so display stays near live.
 	            			if(haveQueue) {
-			        			if (iQueneSize <= 2) {
-			        				iFrameInteval = 40; //25FPS
-								} else if (iQueneSize <= queueSize) {
-									iFrameInteval = 20;
-			        			} else if (iQueneSize > queueSize) {
+			        			if (iQueueSize <= 2) {
+			        				iFrameInterval = 40; //25FPS
+								} else if (iQueueSize <= queueSize) {
+									iFrameInterval = 20;
+			        			} else if (iQueueSize > queueSize) {
 			        				takeFrame();
-			    			    	iFrameInteval = 40; //25FPS
+			    			    	iFrameInterval = 40; //25FPS
 								}	
 	            			} else {
-			        			if (iQueneSize <= 1) {
-			        				iFrameInteval = 20;
-								} else if (iQueneSize > 1) {
+			        			if (iQueueSize <= 1) {
+			        				iFrameInterval = 20;
+								} else if (iQueueSize > 1) {
 			        				takeFrame();
-									iFrameInteval = 20;
+									iFrameInterval = 20;
 			        			}	
 	            			}
 			    			final byte[] jpgBuffer = takeFrame();
-			    			iQueneSize = FrameQueue.size();	
+			    			iQueueSize = FrameQueue.size();	
 			    			if(jpgBuffer != null && jpgBuffer.length >= 2){
 								if (jpgBuffer[(jpgBuffer.length -2)] == 0) {
 									runOnUiThread(new Runnable() {
@@ -593,13 +593,13 @@ public class SonixVideoStreamActivity extends Activity{
 			    			// Subtracts the time spent taking and decoding this frame, so the
 			    			// sleep only fills the rest of the slot. For example, 20 ms planned
 			    			// minus 6 ms spent leaves a 14 ms sleep.
-			    			iFrameInteval = iFrameInteval-(System.currentTimeMillis()-now_time);
+			    			iFrameInterval = iFrameInterval-(System.currentTimeMillis()-now_time);
 				    		// Pacing applies only after setQueueRunnable sets gl_bStartQueue, 3 s
 				    		// after the listener starts. Until then the loop takes frames with no
 				    		// sleep, which drains the backlog.
 				    		if (gl_bStartQueue) {
 				    			//FPS setting
-								if (iFrameInteval > 0) {
+								if (iFrameInterval > 0) {
 									try {
 										// countervail_time is time overrun from earlier frames.
 										// When it is larger than the time left, this frame skips
@@ -607,17 +607,17 @@ public class SonixVideoStreamActivity extends Activity{
 										// Otherwise the debt is cleared and the full remaining
 										// time is slept. For example, with 15 ms left and a debt
 										// of 30, it does not sleep and the debt becomes 15.
-										if(iFrameInteval-countervail_time > 0) {
+										if(iFrameInterval-countervail_time > 0) {
 					    					countervail_time = 0;
-											Thread.sleep(iFrameInteval-countervail_time);
+											Thread.sleep(iFrameInterval-countervail_time);
 				    					} else {
-				    						countervail_time = (int) (countervail_time - iFrameInteval);
+				    						countervail_time = (int) (countervail_time - iFrameInterval);
 				    					}
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
 								} else {
-									countervail_time = countervail_time + (int) Math.abs(iFrameInteval);
+									countervail_time = countervail_time + (int) Math.abs(iFrameInterval);
 								}
 							}				    				
 	            		}
@@ -635,7 +635,7 @@ public class SonixVideoStreamActivity extends Activity{
     		if (haveQueue) {
     			// This assumes exactly 1 s has passed since the last run. The "0" is concatenated
     			// before the size, so a queue of 5 shows "Queue=05".
-    			text.setText("FPS="+(((iFrameCount*1000)+499)/1000)+" Queue=0"+iQueneSize);
+    			text.setText("FPS="+(((iFrameCount*1000)+499)/1000)+" Queue=0"+iQueueSize);
     		} else {
     			text.setText("FPS="+(((iFrameCount*1000)+499)/1000)+" Queue=0");				
     		}
@@ -858,11 +858,11 @@ public class SonixVideoStreamActivity extends Activity{
 	public synchronized void onPause() {
 		// Sends the stop request (B,w) through a command listener before the video listener is
 		// torn down, so the device stops streaming.
-		if (mUDPCMDListerThread == null || !mUDPCMDListerThread.isAlive()) {
-			mUDPCMDListerThread = new UDPCMDListenThread(mHandler);
-			mUDPCMDListerThread.setSending(true, true, endbuffer);
-			mUDPCMDListerThread.setRunning(true);
-			mUDPCMDListerThread.start();
+		if (mUDPCMDListenThread == null || !mUDPCMDListenThread.isAlive()) {
+			mUDPCMDListenThread = new UDPCMDListenThread(mHandler);
+			mUDPCMDListenThread.setSending(true, true, endbuffer);
+			mUDPCMDListenThread.setRunning(true);
+			mUDPCMDListenThread.start();
 		}
 		
 		if (!playVideo) {
@@ -1037,10 +1037,10 @@ public class SonixVideoStreamActivity extends Activity{
 	
 	public void SendCmd(byte[] cmd) {
 		
-		mUDPCMDListerThread = new UDPCMDListenThread(mHandler);
-		mUDPCMDListerThread.setRunning(true);
-		mUDPCMDListerThread.setSending(true, false, cmd);
-		mUDPCMDListerThread.start();
+		mUDPCMDListenThread = new UDPCMDListenThread(mHandler);
+		mUDPCMDListenThread.setRunning(true);
+		mUDPCMDListenThread.setSending(true, false, cmd);
+		mUDPCMDListenThread.start();
 		
 	}
 					
@@ -1138,11 +1138,11 @@ public class SonixVideoStreamActivity extends Activity{
 		// connect. MSG_TYPE_DEVICE_KEY starts it only after the device key matches. A reconnect
 		// skips that check.
 		if(appKeyString.equals("0") || reconnect){ 
-			if ((mUDPListerThread == null) || (!mUDPListerThread.isAlive())) {
-				mUDPListerThread = new UDPListenThread(mHandler);
-				mUDPListerThread.setType(type);
-				mUDPListerThread.setRunning(true);
-				mUDPListerThread.start();
+			if ((mUDPListenThread == null) || (!mUDPListenThread.isAlive())) {
+				mUDPListenThread = new UDPListenThread(mHandler);
+				mUDPListenThread.setType(type);
+				mUDPListenThread.setRunning(true);
+				mUDPListenThread.start();
 				FrameQueue.clear();
 				runVideoThread();
 	
@@ -1154,19 +1154,19 @@ public class SonixVideoStreamActivity extends Activity{
 		    }	
 		}
 		
-		    if ((mUDPCMDListerThread == null) || (!mUDPCMDListerThread.isAlive())) {
-				mUDPCMDListerThread = new UDPCMDListenThread(mHandler);
+		    if ((mUDPCMDListenThread == null) || (!mUDPCMDListenThread.isAlive())) {
+				mUDPCMDListenThread = new UDPCMDListenThread(mHandler);
 				if(appKeyString.equals("0"))
-					mUDPCMDListerThread.setSending(true, true, startbuffer);
+					mUDPCMDListenThread.setSending(true, true, startbuffer);
 				else{
 					if(reconnect){
-						mUDPCMDListerThread.setSending(true, true, startbuffer);
+						mUDPCMDListenThread.setSending(true, true, startbuffer);
 					} else {
-						mUDPCMDListerThread.setSending(true, false, startbuffer); 
+						mUDPCMDListenThread.setSending(true, false, startbuffer); 
 					}					
 				}
-				mUDPCMDListerThread.setRunning(true);
-				mUDPCMDListerThread.start();
+				mUDPCMDListenThread.setRunning(true);
+				mUDPCMDListenThread.start();
 				
 			}
 		    return true;
@@ -1175,16 +1175,16 @@ public class SonixVideoStreamActivity extends Activity{
 	
 	private void StopListenThread() {
 
-		if (mUDPListerThread != null) {
-			mUDPListerThread.setRunning(false);
+		if (mUDPListenThread != null) {
+			mUDPListenThread.setRunning(false);
 
         	mHandler.removeCallbacks(takeFrameRunnable);
         	mHandler.removeCallbacks(setFPSRunnable);
 			mHandler.removeCallbacks(setQueueRunnable);
 			
-			WaitForThreadStop(mUDPListerThread);
+			WaitForThreadStop(mUDPListenThread);
 			
-			mUDPListerThread = null;
+			mUDPListenThread = null;
 		}
 
 	}
@@ -1364,11 +1364,11 @@ public class SonixVideoStreamActivity extends Activity{
 						byte[] KeyBuffer = new byte[8];
 						System.arraycopy(tmpKeyBuffer, 2, KeyBuffer, 0, 8);
 						if(Arrays.equals(KeyBuffer, tmpKey)) {
-							if ((mUDPListerThread == null) || (!mUDPListerThread.isAlive())) {
-								mUDPListerThread = new UDPListenThread(mHandler);
-								mUDPListerThread.setType(true);
-								mUDPListerThread.setRunning(true);
-								mUDPListerThread.start();
+							if ((mUDPListenThread == null) || (!mUDPListenThread.isAlive())) {
+								mUDPListenThread = new UDPListenThread(mHandler);
+								mUDPListenThread.setType(true);
+								mUDPListenThread.setRunning(true);
+								mUDPListenThread.start();
 								FrameQueue.clear();
 								runVideoThread();
 					

@@ -28,7 +28,7 @@ public class UDPCMDListenThread extends Thread{
 	public final int UDP_MODE_ACK = 0x81; // 129
 	public final int UDP_MODE_IMAGE = 0x40; // 64
 	public final int UDP_MODE_MESSAGE = 0x41; // 65
-	public final int UDP_MODE_RESPONE = 0x42; // 66
+	public final int UDP_MODE_RESPONSE = 0x42; // 66
 	
 	public final int MSG_TYPE_RESULT = 1;
 	public final int MSG_TYPE_SHOW_IMAGE = 2;

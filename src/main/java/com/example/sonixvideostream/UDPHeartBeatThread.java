@@ -21,7 +21,7 @@ public class UDPHeartBeatThread extends Thread{
 	public final int UDP_MODE_ACK = 0x81;
 	public final int UDP_MODE_IMAGE = 0x40;
 	public final int UDP_MODE_MESSAGE = 0x41;
-	public final int UDP_MODE_RESPONE = 0x42;
+	public final int UDP_MODE_RESPONSE = 0x42;
 	
 	public final int MSG_TYPE_RESULT = 1;
 	public final int MSG_TYPE_SHOW_IMAGE = 2;
@@ -49,7 +49,7 @@ public class UDPHeartBeatThread extends Thread{
 	boolean mbSending = false;
 	boolean connect_ok = false;
 	InetAddress mReceiverAddress = null;
-	byte[] snedbuffer = new byte[2];
+	byte[] sendbuffer = new byte[2];
 	DatagramSocket datagramSocket;
 	byte[] cmd = new byte[1];
 	
@@ -72,7 +72,7 @@ public class UDPHeartBeatThread extends Thread{
 	public void setSending(boolean bSending, byte[] Buffer){
 		mbSending = bSending;
 		for(i = 0; i < 2; i++)
-			snedbuffer[i] = Buffer[i];
+			sendbuffer[i] = Buffer[i];
 	}
 	UDPHeartBeatThread(Handler h){
 		mHandler = h; 		
@@ -91,8 +91,8 @@ public class UDPHeartBeatThread extends Thread{
 	
 	public void run(){
 		
-		snedbuffer[0] = 0x41;
-		snedbuffer[1] = 0x70;
+		sendbuffer[0] = 0x41;
+		sendbuffer[1] = 0x70;
 		try {
 			mReceiverAddress = InetAddress.getByName(UDPCMDListenThread.DEVICE_HOST);
 
@@ -113,7 +113,7 @@ public class UDPHeartBeatThread extends Thread{
 			while (bRunning == true) {
 
 	
-				packet = new DatagramPacket(snedbuffer, snedbuffer.length, mReceiverAddress, TARGET_UDP_PORT);
+				packet = new DatagramPacket(sendbuffer, sendbuffer.length, mReceiverAddress, TARGET_UDP_PORT);
 					if (packet != null)
 					{
 

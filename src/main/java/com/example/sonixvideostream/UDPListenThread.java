@@ -26,7 +26,7 @@ public class UDPListenThread extends Thread{
 	public final int UDP_MODE_ACK = 0x81; // 129
 	public final int UDP_MODE_IMAGE = 0x40; // 64
 	public final int UDP_MODE_MESSAGE = 0x41; // 65
-	public final int UDP_MODE_RESPONE = 0x42; // 66
+	public final int UDP_MODE_RESPONSE = 0x42; // 66
 	
 	public final int MSG_TYPE_RESULT = 1;
 	public final int MSG_TYPE_SHOW_IMAGE = 2;
@@ -70,7 +70,7 @@ public class UDPListenThread extends Thread{
 	boolean type = false;
 	byte[] mPayloadData = new byte[512 * 1024];
 	int mPayloadOffset = 0;
-	int mJpegHdeaderLength = 589;
+	int mJpegHeaderLength = 589;
 	int mLastWidth = 0;
 	int mLastHeight = 0;
 	int mLastQP = 0;

@@ -36,7 +36,7 @@ public class WifiAdmin {
 			mWifiManager.enableNetwork(config.networkId, true);
 	}
 
-	public void disableNework(String SSID) {
+	public void disableNetwork(String SSID) {
 		WifiConfiguration config = getConfiguredNetwork(SSID);
 		if (config != null)
 			mWifiManager.disableNetwork(config.networkId);

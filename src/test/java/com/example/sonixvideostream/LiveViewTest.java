@@ -54,7 +54,7 @@ public class LiveViewTest {
 	void closeViews() throws InterruptedException {
 		for (ActivityController<SonixVideoStreamActivity> controller : opened) {
 			controller.pause().stop().destroy();
-			controller.get().mUDPCMDListerThread.join();
+			controller.get().mUDPCMDListenThread.join();
 		}
 		opened.clear();
 		CameraRig.portsFree();

@@ -41,7 +41,7 @@ public class SettingsTest {
 	void closeScreen() throws InterruptedException {
 		if (screen != null) {
 			screen.pause().stop().destroy();
-			screen.get().mUDPCMDListerThread.join();
+			screen.get().mUDPCMDListenThread.join();
 		}
 		screen = null;
 		CameraRig.portsFree();
