@@ -121,9 +121,9 @@ public class APPSetActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_appset);
 
-		// Mode 0 is MODE_PRIVATE. On first run the defaults apply: connect manual, sendCMD 50,
-		// queue on, real-time recording, key "0".
-		Info = getSharedPreferences("UserInfo", 0);	
+		// On first run the defaults apply: connect manual, sendCMD 50, queue on, real-time
+		// recording, key "0".
+		Info = getSharedPreferences("UserInfo", MODE_PRIVATE);	
 		ssid = Info.getString("SSID","SNC7300-AP-SA2");
 		connect = Info.getBoolean("Connect", false);
 		 sendCMD = Info.getInt("sendCMD", 50);

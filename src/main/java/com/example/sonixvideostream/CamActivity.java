@@ -18,7 +18,7 @@ public class CamActivity extends Activity {
 			Intent intent = new Intent(CamActivity.this, SonixVideoStreamActivity.class);
 			// The live view sends its heartbeat every "HeartBeatTime" ms, the send CMD time that
 			// APPSetActivity saves.
-			intent.putExtra("HeartBeatTime", getSharedPreferences("UserInfo", 0).getInt("sendCMD", 50));
+			intent.putExtra("HeartBeatTime", getSharedPreferences("UserInfo", MODE_PRIVATE).getInt("sendCMD", 50));
 			startActivity(intent);
 		}
 	};

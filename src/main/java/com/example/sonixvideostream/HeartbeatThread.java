@@ -109,7 +109,7 @@ public class HeartbeatThread extends Thread{
 		while(bRunning){	
 			connect_ok = false;
 			
-			packet = new DatagramPacket(buffer, buffer.length, mReceiverAddress,30864);
+			packet = new DatagramPacket(buffer, buffer.length, mReceiverAddress,TARGET_UDP_PORT);
 		
 			if (packet != null)
 			{

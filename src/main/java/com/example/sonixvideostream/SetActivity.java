@@ -263,7 +263,7 @@ public class SetActivity extends Activity {
 		// ================================================
 		// Read User's Information
 		// ================================================
-		Info = getSharedPreferences("UserInfo", 0);
+		Info = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		// These defaults apply when no settings have been saved yet.
 		ssid = Info.getString("SSID", "SNC7300-AP-SA2");// SSID ;
 		channel = Info.getString("Channel", "6");// channel ;

@@ -465,7 +465,7 @@ public class SonixVideoStreamActivity extends Activity{
     				// Gives up after 5 failed checks spaced 10 s apart. Each received frame resets
     				// iRetryCount.
     				if(iRetryCount >= 5) {
-    					Toast.makeText(getApplicationContext(), "WiFi Disconnect !!",  1).show();
+    					Toast.makeText(getApplicationContext(), "WiFi Disconnect !!",  Toast.LENGTH_LONG).show();
     					finish();
     				} else {
     					ConnectToDevice();
@@ -669,7 +669,7 @@ public class SonixVideoStreamActivity extends Activity{
 					mRetryCount = 0;
 					// Before API 21, the matched network is also enabled explicitly after the
 					// connection is seen.
-					if (Build.VERSION.SDK_INT < 21) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 	                	wifi.enableNetwork(DEFAULT_SSID);
 	            	}
 				} else {
@@ -750,7 +750,7 @@ public class SonixVideoStreamActivity extends Activity{
 		jpgView = (ImageView)findViewById(R.id.live_video);
 		CreateMessageHandler();
 		
-		Info = getSharedPreferences("UserInfo",0);        
+		Info = getSharedPreferences("UserInfo", MODE_PRIVATE);        
 		sssid = Info.getString("SSID", "SNC7300-AP-SA2");
 		schannel = Info.getString("Channel", "6");
 		bdisplay = Info.getBoolean("Display", true);
@@ -1305,7 +1305,7 @@ public class SonixVideoStreamActivity extends Activity{
 								if(!firstDevice){
 									getFirstFrameTimeoutCount++;
 									if(getFirstFrameTimeoutCount >= 5){
-										Toast.makeText(getApplicationContext(), "Device in use !!",  1).show();
+										Toast.makeText(getApplicationContext(), "Device in use !!",  Toast.LENGTH_LONG).show();
 										finish();
 									}
 								}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -40,7 +41,7 @@ public class LauncherAndMediaTest {
 
 	@Test
 	public void launcherOpensEachScreen() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", 0).edit().putInt("sendCMD", 120).commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().putInt("sendCMD", 120).commit();
 		CamActivity launcher = Robolectric.setupActivity(CamActivity.class);
 
 		launcher.findViewById(R.id.image_start).performClick();

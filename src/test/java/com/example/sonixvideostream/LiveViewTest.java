@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
@@ -176,7 +177,7 @@ public class LiveViewTest {
 	}
 
 	List<byte[]> record(boolean fill) throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", 0).edit().putBoolean("RecordMethod", fill).commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().putBoolean("RecordMethod", fill).commit();
 		SonixVideoStreamActivity view = open();
 		assertTrue(streaming(view));
 		view.mImgBtnVideo.performClick();
@@ -220,7 +221,7 @@ public class LiveViewTest {
 
 	@Test
 	public void appKeyMustMatchTheDevicesKey() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", 0).edit().putString("APPSetKey", "KEY12345").commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().putString("APPSetKey", "KEY12345").commit();
 		CameraRig.joinWifi(SSID);
 		camera.start("KEY12345");
 		assertTrue(streaming(open()));
@@ -283,7 +284,7 @@ public class LiveViewTest {
 
 	@Test
 	public void autoConnectJoinsTheSavedNetwork() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", 0).edit().putBoolean("Connect", true)
+		RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().putBoolean("Connect", true)
 				.putString("SSID", SSID).commit();
 		camera.start();
 		SonixVideoStreamActivity view = open();

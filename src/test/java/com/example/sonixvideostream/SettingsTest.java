@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -258,7 +259,7 @@ public class SettingsTest {
 		app.msendImgView.performClick();
 		assertTrue(app.isFinishing());
 
-		SharedPreferences info = RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", 0);
+		SharedPreferences info = RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 		assertEquals("0", info.getString("APPSetKey", null));
 		APPSetActivity again = Robolectric.setupActivity(APPSetActivity.class);
 		assertEquals("", again.appSetKeyEdit.getText().toString());
