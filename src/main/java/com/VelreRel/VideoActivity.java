@@ -130,7 +130,7 @@ public class VideoActivity extends Activity {
             // Truncates the duration, so 90.7 s becomes 90. The frame count assumes 15 frames per
             // second, giving 90 * 15 = 1350.
             gl_videoSizeInSecond = (int) duration();
-            gl_videoSizeInFrame =(int)(gl_videoSizeInSecond*15);
+            gl_videoSizeInFrame = gl_videoSizeInSecond*15;
             int playSize = (int)duration()*15;
             Log.d("Morgan","play size="+playSize);
             initUI();
@@ -142,13 +142,13 @@ public class VideoActivity extends Activity {
         Log.d("Morgan","init UI");
 
 
-        iv=(ImageView)findViewById(R.id.preview);
+        iv=findViewById(R.id.preview);
 
-        bot_layout=(RelativeLayout)findViewById(R.id.bot_layout);
-        total_time = (TextView)findViewById(R.id.total_time);
-        now_time = (TextView)findViewById(R.id.now_time);
-        sb    = (SeekBar)findViewById(R.id.seek);
-        play_btn=(ImageView)findViewById(R.id.play_btn);
+        bot_layout=findViewById(R.id.bot_layout);
+        total_time = findViewById(R.id.total_time);
+        now_time = findViewById(R.id.now_time);
+        sb    = findViewById(R.id.seek);
+        play_btn=findViewById(R.id.play_btn);
         play_btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if(isplay){

@@ -18,9 +18,9 @@ public class DualView extends LinearLayout {
 	public DualView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(R.layout.dualview, this, true);
-		mViewSingle = (ImageView) findViewById(R.id.ImageSingle);
-		mViewLeft = (ImageView) findViewById(R.id.ImageLeft);
-		mViewRight = (ImageView) findViewById(R.id.ImageRight);
+		mViewSingle = findViewById(R.id.ImageSingle);
+		mViewLeft = findViewById(R.id.ImageLeft);
+		mViewRight = findViewById(R.id.ImageRight);
 	}
 
 	public void setDualView(boolean dual) {

@@ -131,18 +131,18 @@ public class APPSetActivity extends Activity {
 		recordmethod = Info.getBoolean("RecordMethod", false);
 		appKeyString = Info.getString("APPSetKey", "0");
 		
-		mssidEdit = (EditText)findViewById(R.id.appssid);
+		mssidEdit = findViewById(R.id.appssid);
 		mssidEdit.setText(ssid);
 
-		textAPP = (TextView)findViewById(R.id.wificonnection);
+		textAPP = findViewById(R.id.wificonnection);
 		textAPP.append("("+getString(R.string.app_name)+")");
 
-		mautomaticRadio = (RadioButton)findViewById(R.id.automatic);
-		mmanuallyRadio = (RadioButton)findViewById(R.id.manually);
-        queueRadio = (RadioButton)findViewById(R.id.queue);
-        noqueueRadio = (RadioButton)findViewById(R.id.noqueue); 
-        realRadio = (RadioButton)findViewById(R.id.real);
-        fillRadio = (RadioButton)findViewById(R.id.fill);     
+		mautomaticRadio = findViewById(R.id.automatic);
+		mmanuallyRadio = findViewById(R.id.manually);
+        queueRadio = findViewById(R.id.queue);
+        noqueueRadio = findViewById(R.id.noqueue); 
+        realRadio = findViewById(R.id.real);
+        fillRadio = findViewById(R.id.fill);     
         
 		if (connect)
 		{
@@ -176,18 +176,18 @@ public class APPSetActivity extends Activity {
 			fillRadio.setChecked(false);
 		}   
 	
-		sendCMDtime = (EditText)findViewById(R.id.sendCMDtime);
+		sendCMDtime = findViewById(R.id.sendCMDtime);
 		// A stored 0 leaves the field empty, so the user has to type a value before saving will
 		// succeed.
 		if (sendCMD!=0)
 			sendCMDtime.setText(String.valueOf(sendCMD));
 
-		msendImgView = (ImageView)findViewById(R.id.send);
+		msendImgView = findViewById(R.id.send);
 		msendImgView.setOnClickListener(imgBtnSendClickListener);
-		mdelImgView = (ImageView)findViewById(R.id.del);
+		mdelImgView = findViewById(R.id.del);
 		mdelImgView.setOnClickListener(imgBtnDelClickListener);
 
-		appSetKeyEdit = (EditText)findViewById(R.id.appsetkey);
+		appSetKeyEdit = findViewById(R.id.appsetkey);
 		if (appKeyString.equals("0"))
 			appSetKeyEdit.setText("");		
 		else

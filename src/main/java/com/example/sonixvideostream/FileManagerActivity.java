@@ -96,7 +96,7 @@ public class FileManagerActivity extends Activity {
 
 	private void init() {
 		filesList = new ArrayList<Map<String, Object>>();
-		listView = (ListView) findViewById(R.id.listView);
+		listView = findViewById(R.id.listView);
 
 	}
 
@@ -145,8 +145,8 @@ public class FileManagerActivity extends Activity {
 			        ViewGroup parent) {
 
 				View v = super.getView(position, convertView, parent);
-				ImageView b = (ImageView) v.findViewById(R.id.del_btn); // 获得按钮的对象
-				TextView tv = (TextView) v.findViewById(R.id.text);
+				ImageView b = v.findViewById(R.id.del_btn); // 获得按钮的对象
+				TextView tv = v.findViewById(R.id.text);
 
 				// Only rows whose name contains ".avi" or ".jpg" show the delete button. A recycled
 				// row may come with the button shown, so it is hidden first.

@@ -48,11 +48,11 @@ public class OpenFileActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.openfile);
 
-		mImgPicture =(ImageView)findViewById(R.id.Picture);
+		mImgPicture = findViewById(R.id.Picture);
 		mImgPicture.setOnClickListener(imgBtnPictureClickListener);
-		mImgBtnVideo =(ImageView)findViewById(R.id.Video);
+		mImgBtnVideo = findViewById(R.id.Video);
 		mImgBtnVideo.setOnClickListener(imgBtnVideoClickListener);
-		mImgBtnBack =(ImageView)findViewById(R.id.openfile_back);
+		mImgBtnBack = findViewById(R.id.openfile_back);
 		mImgBtnBack.setOnClickListener(imgBtnBackClickListener);
 		
 		

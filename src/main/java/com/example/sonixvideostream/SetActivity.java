@@ -284,58 +284,58 @@ public class SetActivity extends Activity {
 		// ================================================
 		
 		
-		text_dev_config = (TextView) findViewById(R.id.text_dev_config);
+		text_dev_config = findViewById(R.id.text_dev_config);
 		text_dev_config.setOnClickListener(imgBtnEngineeringModeClickListener);
 		
 		
 		
-		mssidEdit = (EditText) findViewById(R.id.ssid);
-		mssidNameEdit = (EditText) findViewById(R.id.ssid_name);
-		mchannelEdit = (EditText) findViewById(R.id.channel);
-		muartEdit = (EditText) findViewById(R.id.uart);
-		mthresholdEdit0 = (EditText) findViewById(R.id.threshold0);
-		mthresholdEdit1 = (EditText) findViewById(R.id.threshold1);
-		mlevelEdit1 = (EditText) findViewById(R.id.level1);
-		mlevelEdit2 = (EditText) findViewById(R.id.level2);
-		mlevelEdit3 = (EditText) findViewById(R.id.level3);
-		flyCtrlEdit = (EditText) findViewById(R.id.flyctrl);
-		appkeyEdit = (EditText) findViewById(R.id.appkey);
+		mssidEdit = findViewById(R.id.ssid);
+		mssidNameEdit = findViewById(R.id.ssid_name);
+		mchannelEdit = findViewById(R.id.channel);
+		muartEdit = findViewById(R.id.uart);
+		mthresholdEdit0 = findViewById(R.id.threshold0);
+		mthresholdEdit1 = findViewById(R.id.threshold1);
+		mlevelEdit1 = findViewById(R.id.level1);
+		mlevelEdit2 = findViewById(R.id.level2);
+		mlevelEdit3 = findViewById(R.id.level3);
+		flyCtrlEdit = findViewById(R.id.flyctrl);
+		appkeyEdit = findViewById(R.id.appkey);
 
-		mreservedEdit1 = (EditText) findViewById(R.id.reserved1);
-		mreservedEdit2 = (EditText) findViewById(R.id.reserved2);
-		mreservedEdit3 = (EditText) findViewById(R.id.reserved3);
-		mreservedEdit4 = (EditText) findViewById(R.id.reserved4);
-		mreservedEdit5 = (EditText) findViewById(R.id.reserved5);
+		mreservedEdit1 = findViewById(R.id.reserved1);
+		mreservedEdit2 = findViewById(R.id.reserved2);
+		mreservedEdit3 = findViewById(R.id.reserved3);
+		mreservedEdit4 = findViewById(R.id.reserved4);
+		mreservedEdit5 = findViewById(R.id.reserved5);
 
 		// ================================================
 		// ____RadioButton
 		// ================================================
 
-		fiftyRadio = (RadioButton) findViewById(R.id.fiftyHz);
-		sixtyRadio = (RadioButton) findViewById(R.id.sixtyHz);
+		fiftyRadio = findViewById(R.id.fiftyHz);
+		sixtyRadio = findViewById(R.id.sixtyHz);
 
-		layoutReserved=(View) findViewById(R.id.layoutSetup4);
+		layoutReserved=findViewById(R.id.layoutSetup4);
 
 		// ================================================
 		// Create Send Png
 		// ================================================
-		msendImgView = (ImageView) findViewById(R.id.send);
+		msendImgView = findViewById(R.id.send);
 		msendImgView.setOnClickListener(imgBtnSendClickListener);
 		// ================================================
 		// Create Del Png
 		// ================================================
-		mdelImgView = (ImageView) findViewById(R.id.del);
+		mdelImgView = findViewById(R.id.del);
 		mdelImgView.setOnClickListener(imgBtnDelClickListener);
 		// ///////////////////////////////////SWITCH開關//////////////////////////////////////////////////////
-		mSwitchMacImgView = (ImageView) findViewById(R.id.img_switch_mac);
+		mSwitchMacImgView = findViewById(R.id.img_switch_mac);
 		mSwitchMacImgView.setOnClickListener(imgBtnSwitchMacClickListener);
 
-		mSwitchChannelImgView = (ImageView) findViewById(R.id.img_switch_channel);
+		mSwitchChannelImgView = findViewById(R.id.img_switch_channel);
 		mSwitchChannelImgView
 				.setOnClickListener(imgBtnSwitchChannelClickListener);
 
 		// //////////////////////////////////////////////////////////////////////////////////////
-		spinner_mac_length = (Spinner) findViewById(R.id.spinner_mac_length);
+		spinner_mac_length = findViewById(R.id.spinner_mac_length);
 		// 建立Adapter並且綁定資料來源
 		gl_MacLengthList = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, MacLength);

@@ -19,7 +19,7 @@ public class ShowJpg extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_show);
 
-		mImgShow = (ImageView) findViewById(R.id.showjpg);
+		mImgShow = findViewById(R.id.showjpg);
 		mImgShow.setImageBitmap(BitmapFactory.decodeFile(getIntent().getStringExtra("showjpg")));
 	}
 }

@@ -153,20 +153,20 @@ public class SonixVideoStreamActivity extends Activity{
 	
 	RecordThread mRecordThread = null;
 	byte[] startRecord_cmd = { 
-							(byte)'B',(byte)'c', 0x01, 0x00,
+							'B','c', 0x01, 0x00,
 							0x00,0x00,0x00,0x00,
 							0x00,0x00,0x00,0x00, 
 							0x00,0x00,0x00,0x00
 							};
 	byte[] stopRecord_cmd = { 
-							(byte)'B',(byte)'d', 0x00, 0x00,
+							'B','d', 0x00, 0x00,
 							0x00,0x00,0x00,0x00,
 							0x00,0x00,0x00,0x00, 
 							0x00,0x00,0x00,0x00
 							};
 	byte[] SNC7312_cmd = { 
-							(byte)'D',(byte)'S', (byte)'N', (byte)'C',
-							(byte)'7', (byte)'3', (byte)'1', (byte)'2' 
+							'D','S', 'N', 'C',
+							'7', '3', '1', '2' 
 							};
 	
 	boolean is_SNC7312 = false;
@@ -719,35 +719,35 @@ public class SonixVideoStreamActivity extends Activity{
 		// The caller must pass extras. A missing "HeartBeatTime" key gives 0.
 		heartBeatTime = getIntent().getExtras().getInt("HeartBeatTime");
 		
-		text = (TextView) findViewById(R.id.common_title_FPS_text);
+		text = findViewById(R.id.common_title_FPS_text);
 		text.setText("");
-		Qtable = (TextView) findViewById(R.id.common_title_QTable_text);
+		Qtable = findViewById(R.id.common_title_QTable_text);
 		Qtable.setText("");
 		
-		mImgBtnVideo =(ImageView)findViewById(R.id.video);
+		mImgBtnVideo = findViewById(R.id.video);
 		mImgBtnVideo.setOnClickListener(imgBtnVideoClickListener);
-		mImgBtnSnapshot =(ImageView)findViewById(R.id.snapshot);
+		mImgBtnSnapshot = findViewById(R.id.snapshot);
 		mImgBtnSnapshot.setOnClickListener(imgBtnSnapshotClickListener);
 		
-		mImgBtnPlay = (ImageView) findViewById(R.id.play);
+		mImgBtnPlay = findViewById(R.id.play);
 		mImgBtnPlay.setOnClickListener(imgBtnPlayVideoClickListener);
 		
-		mImgWifi = (ImageView)findViewById(R.id.wifi);
-		mImgBtnReturn = (ImageView)findViewById(R.id.back);
+		mImgWifi = findViewById(R.id.wifi);
+		mImgBtnReturn = findViewById(R.id.back);
 		mImgBtnReturn.setOnClickListener(imgBtnReturnClickListener);
 		
-		mImgBtnDual = (ImageView)findViewById(R.id.dual);
+		mImgBtnDual = findViewById(R.id.dual);
 		mImgBtnDual.setOnClickListener(imgBtnDualClickListener);
 		
 		for(i = 0; i < 6; i++){
-			mImgBtnSendCommand[i] = (ImageView)findViewById(SendCommandID[i]);
+			mImgBtnSendCommand[i] = findViewById(SendCommandID[i]);
 			// The layout ids are overwritten with 0 to 5. The touch listener adds this index to
 			// SNXAPP_CMD_CUSTOMER0, so button i sends command 112+i.
 			mImgBtnSendCommand[i].setId(i);
 			mImgBtnSendCommand[i].setOnTouchListener(imgBtnSendCommandTouchListener);
 		}
 		
-		jpgView = (ImageView)findViewById(R.id.live_video);
+		jpgView = findViewById(R.id.live_video);
 		CreateMessageHandler();
 		
 		Info = getSharedPreferences("UserInfo", MODE_PRIVATE);        
@@ -770,7 +770,7 @@ public class SonixVideoStreamActivity extends Activity{
 		}	
 		
 		// initialize video stream view    
-		dualView = ((DualView) findViewById(R.id.dual_video));    
+		dualView = findViewById(R.id.dual_video);    
 		dualView.setDualView(isDualMode);
 		dualView.setId(DUAL_VIEW_ID);
 		
@@ -1324,7 +1324,7 @@ public class SonixVideoStreamActivity extends Activity{
 							
 							case ERRCODE_GET_MESSAGE:
 								byte[] rCmd=msg.getData().getByteArray("CMD");
-								Toast.makeText(getApplicationContext(), "Get Message from device !! " + (int)(rCmd[0] & 0xFF) ,   Toast.LENGTH_SHORT).show();
+								Toast.makeText(getApplicationContext(), "Get Message from device !! " + (rCmd[0] & 0xFF) ,   Toast.LENGTH_SHORT).show();
 								break;
 								
 							case 8:

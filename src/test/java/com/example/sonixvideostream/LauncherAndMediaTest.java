@@ -57,7 +57,7 @@ public class LauncherAndMediaTest {
 	}
 
 	static List<String> rows(FileManagerActivity browser) {
-		ListView list = (ListView) browser.findViewById(R.id.listView);
+		ListView list = browser.findViewById(R.id.listView);
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.text)).getText().toString());
@@ -65,12 +65,12 @@ public class LauncherAndMediaTest {
 	}
 
 	static void click(FileManagerActivity browser, String name) {
-		ListView list = (ListView) browser.findViewById(R.id.listView);
+		ListView list = browser.findViewById(R.id.listView);
 		shadowOf(list).performItemClick(rows(browser).indexOf(name));
 	}
 
 	static void delete(FileManagerActivity browser, String name) {
-		ListView list = (ListView) browser.findViewById(R.id.listView);
+		ListView list = browser.findViewById(R.id.listView);
 		list.getAdapter().getView(rows(browser).indexOf(name), null, list).findViewById(R.id.del_btn).performClick();
 	}
 
@@ -101,7 +101,7 @@ public class LauncherAndMediaTest {
 		click(pictures, "20261217");
 		assertEquals("..", rows(pictures).get(0));
 		assertEquals(3, rows(pictures).size());
-		ListView list = (ListView) pictures.findViewById(R.id.listView);
+		ListView list = pictures.findViewById(R.id.listView);
 		View fileRow = list.getAdapter().getView(1, null, list);
 		assertEquals(View.VISIBLE, fileRow.findViewById(R.id.del_btn).getVisibility());
 		assertEquals(View.INVISIBLE, list.getAdapter().getView(0, fileRow, list).findViewById(R.id.del_btn).getVisibility());
@@ -160,7 +160,7 @@ public class LauncherAndMediaTest {
 		click(videos, "20261217");
 		click(videos, clip.getName());
 		VideoActivity player = Robolectric.buildActivity(VideoActivity.class, next(videos)).setup().get();
-		ImageView preview = (ImageView) player.findViewById(R.id.preview);
+		ImageView preview = player.findViewById(R.id.preview);
 		assertEquals("00:00:03", text(player, R.id.total_time));
 		assertTrue(CameraRig.until(() -> preview.getDrawable() instanceof BitmapDrawable, 2000));
 		assertEquals(64, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
@@ -174,7 +174,7 @@ public class LauncherAndMediaTest {
 		CameraRig.run(1200);
 		assertEquals(stopped, text(player, R.id.now_time));
 		player.findViewById(R.id.play_btn).performClick();
-		SeekBar seek = (SeekBar) player.findViewById(R.id.seek);
+		SeekBar seek = player.findViewById(R.id.seek);
 		SeekBar.OnSeekBarChangeListener drag = shadowOf(seek).getOnSeekBarChangeListener();
 		drag.onStartTrackingTouch(seek);
 		seek.setProgress(0);
