@@ -496,23 +496,17 @@ public class SetActivity extends Activity {
 
 				
 
-				int reserveTmp = reservedValue(mreservedEdit1);
-				command[52] = (byte) reserveTmp;
+				command[52] = (byte) reservedValue(mreservedEdit1);
 
-				reserveTmp = reservedValue(mreservedEdit2);
-				command[53] = (byte) reserveTmp;
+				command[53] = (byte) reservedValue(mreservedEdit2);
 
-				reserveTmp = reservedValue(mreservedEdit3);
-				command[54] = (byte) reserveTmp;
+				command[54] = (byte) reservedValue(mreservedEdit3);
 
-				reserveTmp = reservedValue(mreservedEdit4);
-				command[55] = (byte) reserveTmp;
+				command[55] = (byte) reservedValue(mreservedEdit4);
 
-				reserveTmp = reservedValue(mreservedEdit5);
-				command[56] = (byte) reserveTmp;
+				command[56] = (byte) reservedValue(mreservedEdit5);
 
-				reserveTmp = reservedValue(flyCtrlEdit);
-				command[59] = (byte) reserveTmp;
+				command[59] = (byte) reservedValue(flyCtrlEdit);
 				
 				// The checksum is only recomputed for reply lengths 71 to 79; for other long
 				// lengths, bytes 62 and 63 keep whatever command already held.

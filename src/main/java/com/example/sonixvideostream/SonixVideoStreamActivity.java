@@ -1070,16 +1070,10 @@ public class SonixVideoStreamActivity extends Activity{
 				Environment.MEDIA_MOUNTED)) {
 			File pathFile = Environment.getExternalStorageDirectory();
 			StatFs statfs = new StatFs(pathFile.getPath());
-			// 獲取SDCard上BLOCK總數
-			long nTotalBlocks = statfs.getBlockCount();
 			// 獲取SDCard上每個BLOCK大小
 			long nBlocSize = statfs.getBlockSize();
 			// 獲取可供程式使用的BLOCK個數
 			long nAvailaBlock = statfs.getAvailableBlocks();
-			// 獲取剩下共有的BLOCK個數
-			long nFreeBlock = statfs.getFreeBlocks();
-			// 計算SDCARD 總容量大小MB
-			long nSDTotalSize = nTotalBlocks * nBlocSize / 1024 / 1024;
 			// 計算 SDCARD 剩餘大小MB
 			blockSize = nAvailaBlock * nBlocSize / 1024 / 1024;
 		}
