@@ -389,9 +389,9 @@ public class SonixVideoStreamActivity extends Activity{
 					if(isRealMode) {
 						if(!RecordQueue.isEmpty()){
 							try {
-								byte[] localBitmap = RecordQueue.take();
-								ByteBuffer buf = ByteBuffer.allocateDirect(localBitmap.length);
-								buf.put(localBitmap);
+								byte[] localFrame = RecordQueue.take();
+								ByteBuffer buf = ByteBuffer.allocateDirect(localFrame.length);
+								buf.put(localFrame);
 								buf.flip();
 								FFmpegRecoder.recordData(buf, buf.remaining());
 							} catch (InterruptedException e) {
@@ -1065,19 +1065,19 @@ public class SonixVideoStreamActivity extends Activity{
 	 * example, 1,000,000 free blocks of 4096 bytes give 3906.
 	 */
 	public long getSDCardFreeSize() {
-		long blockSize = 0;
+		long freeSize = 0;
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			File pathFile = Environment.getExternalStorageDirectory();
 			StatFs statfs = new StatFs(pathFile.getPath());
 			// 獲取SDCard上每個BLOCK大小
-			long nBlocSize = statfs.getBlockSize();
+			long nBlockSize = statfs.getBlockSize();
 			// 獲取可供程式使用的BLOCK個數
-			long nAvailaBlock = statfs.getAvailableBlocks();
+			long nAvailableBlocks = statfs.getAvailableBlocks();
 			// 計算 SDCARD 剩餘大小MB
-			blockSize = nAvailaBlock * nBlocSize / 1024 / 1024;
+			freeSize = nAvailableBlocks * nBlockSize / 1024 / 1024;
 		}
-		return blockSize;
+		return freeSize;
 	}
 	
 	public boolean ConnectToDev(){
@@ -1439,14 +1439,14 @@ public class SonixVideoStreamActivity extends Activity{
 						// The recorded copy drops the two trailing status bytes. The displayed and
 						// snapshot buffers keep them. This assumes every frame is at least 2 bytes
 						// long.
-						byte[] RecordBitmap = new byte[frame.length-2];
-						System.arraycopy(frame, 0, RecordBitmap, 0, frame.length-2);
+						byte[] RecordFrame = new byte[frame.length-2];
+						System.arraycopy(frame, 0, RecordFrame, 0, frame.length-2);
 						if(isRealMode){
-							RecordQueue.offer(RecordBitmap);
+							RecordQueue.offer(RecordFrame);
 						} else {
 							// Published only once filled, so the record thread never sees a partial
 							// frame.
-							videoBuffer = RecordBitmap;
+							videoBuffer = RecordFrame;
 						}
 					}
 				}
