@@ -81,7 +81,7 @@ public class UDPSendAudioDataThread extends Thread{
 		bRunning = bRun;
 	}
 	
-	public void setBuffer(boolean _bSending, byte[] sendBuffer)
+	public synchronized void setBuffer(boolean _bSending, byte[] sendBuffer)
 	{
 		// Copies the buffer so later changes by the caller cannot alter what is sent. A new call
 		// replaces a buffer not yet sent.
@@ -149,11 +149,14 @@ public class UDPSendAudioDataThread extends Thread{
 		{
 			while(bRunning == true)
 			{
-				// Each buffer is sent at most once. bSending is cleared whether or not send
-				// succeeded, so a failed datagram is not retried.
+				// Each buffer is sent at most once. bSending is cleared as the buffer is taken, under
+				// setBuffer's lock, so a buffer set during the send goes next; a failed datagram is
+				// not retried.
 				if(bSending == true && audio != null)
 				{
-					packet = new DatagramPacket(audio, audio.length, mReceiverAddress, TARGET_UDP_PORT);
+					byte[] sent;
+					synchronized(this){ sent = audio; bSending=false; }
+					packet = new DatagramPacket(sent, sent.length, mReceiverAddress, TARGET_UDP_PORT);
 						if(packet != null)
 						{
 							try {
@@ -163,7 +166,6 @@ public class UDPSendAudioDataThread extends Thread{
 								e.printStackTrace();
 							}
 						}
-					bSending=false;
 				}				
 			}
     		// The socket is closed only after setRunning(false) ends the loop.

@@ -57,6 +57,13 @@ public class SenderThreadsTest {
 			assertArrayEquals("buffer " + k, sound, Arrays.copyOf(packet.getData(), packet.getLength()));
 			assertEquals(30866, packet.getPort());
 		}
+		// Buffers handed on as soon as the previous one has arrived, with no pause: none is lost.
+		for (byte k = 21; k <= 60; k++) {
+			byte[] sound = new byte[] { k, k, k };
+			thread.setBuffer(true, sound);
+			socket.receive(packet);
+			assertArrayEquals("buffer " + k, sound, Arrays.copyOf(packet.getData(), packet.getLength()));
+		}
 		Thread.sleep(40);
 		thread.setBuffer(true, new byte[] { 9, 8, 7 });
 		socket.receive(packet);
