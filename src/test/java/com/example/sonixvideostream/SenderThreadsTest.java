@@ -47,22 +47,17 @@ public class SenderThreadsTest {
 		DatagramSocket socket = thread.datagramSocket;
 		socket.setSoTimeout(1000);
 		DatagramPacket packet = new DatagramPacket(new byte[640], 640);
-		// Buffers handed on one after another, 40 ms apart as a recorder does: each arrives once, with its own content.
-		for (byte k = 1; k <= 20; k++) {
+		// Buffers handed on one after another, the first 20 40 ms apart as a recorder does, the rest as soon as the
+		// previous one has arrived: each arrives once, with its own content.
+		for (byte k = 1; k <= 60; k++) {
 			byte[] sound = new byte[640];
 			Arrays.fill(sound, k);
-			Thread.sleep(40);
+			if (k <= 20)
+				Thread.sleep(40);
 			thread.setBuffer(true, sound);
 			socket.receive(packet);
 			assertArrayEquals("buffer " + k, sound, Arrays.copyOf(packet.getData(), packet.getLength()));
 			assertEquals(30866, packet.getPort());
-		}
-		// Buffers handed on as soon as the previous one has arrived, with no pause: none is lost.
-		for (byte k = 21; k <= 60; k++) {
-			byte[] sound = new byte[] { k, k, k };
-			thread.setBuffer(true, sound);
-			socket.receive(packet);
-			assertArrayEquals("buffer " + k, sound, Arrays.copyOf(packet.getData(), packet.getLength()));
 		}
 		Thread.sleep(40);
 		thread.setBuffer(true, new byte[] { 9, 8, 7 });
